@@ -1,5 +1,5 @@
 /*
- * MIDlet lifecycle entry point. On start it stores the midlet and display in StreamCloser and
+ * MIDlet lifecycle entry point. On start it stores the midlet and display in Messenger and
  * creates the single Engine. On destroy it saves state, cancels the timer and shuts down.
  */
 import javax.microedition.lcdui.Display;
@@ -9,9 +9,9 @@ public class Browser extends MIDlet {
     private boolean paused;
 
     public void startApp() {
-        StreamCloser.midlet = this;
+        Messenger.midlet = this;
 
-        StreamCloser.display = Display.getDisplay(this);
+        Messenger.display = Display.getDisplay(this);
         // Resuming after pauseApp only clears the flag, so a second Engine is never created on
         // resume.
         if (this.paused) {
@@ -23,18 +23,18 @@ public class Browser extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        StreamCloser.destroyed = true;
-        if (Engine.instance != null) {
-            StreamCloser.saveValue("h1", StreamCloser.savedValue);
-            if (!StreamCloser.timerCancelled) {
-                Engine.instance.timer.cancel();
+        Messenger.destroyed = true;
+        if (Messenger.canvas != null) {
+            Page.saveList(Page.history, false);
+            if (!Messenger.timerCancelled) {
+                Messenger.canvas.timer.cancel();
             }
 
-            if (StreamCloser.online) {
-                StreamCloser.sessionId = -1;
+            if (Messenger.probingServers) {
+                Messenger.probeIndex = -1;
             }
 
-            StreamCloser.shutdown();
+            Messenger.shutdown();
         }
 
         Engine.running = false;

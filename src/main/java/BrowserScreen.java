@@ -815,7 +815,7 @@ public final class BrowserScreen implements Runnable {
 						Page.serverChanged();
 						if (Page.keysExpired()) {
 							resetState();
-							this.errorText = Messenger.message(143);
+							this.errorText = Page.text(143);
 						} else {
 							this.abortRecords(8);
 						}

@@ -647,7 +647,7 @@ public final class JpegDecoder {
     if (clampLut != null) return;
     DataInputStream dis = null;
     try {
-      dis = ResourceLoader.openStream(1);
+      dis = Page.openResource(1);
       clampLut = new short[768];
       crTable = new short[256];
       cbTable = new short[256];
@@ -667,7 +667,7 @@ public final class JpegDecoder {
     } catch (Throwable t) {
       // tables stay as far as they were read
     }
-    StreamCloser.close(dis);
+    Messenger.closeQuietly(dis);
   }
 
   public JpegDecoder() {

@@ -4,11 +4,11 @@
  */
 import java.io.ByteArrayOutputStream;
 
-public final class BufferStream extends ByteArrayOutputStream {
-    public BufferStream() {
+public final class OutputBuffer extends ByteArrayOutputStream {
+    public OutputBuffer() {
     }
 
-    public BufferStream(int size) {
+    public OutputBuffer(int size) {
         super(size);
     }
 
@@ -16,7 +16,7 @@ public final class BufferStream extends ByteArrayOutputStream {
         return this.buf;
     }
 
-    public final void setCount(int count) {
+    public final void setSize(int count) {
         this.count = count;
     }
 }

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.Test;
+
+// The start, run as a user runs it: MicroEmulator loads Browser, which opens the home page.
+public class StartTest {
+	static void startBrowser(String jad) throws Exception {
+		Messenger.canvas = null;
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "Browser",
+						"--propertiesjad", jad });
+		for (int wait = 0; wait < 100 && (Messenger.canvas == null || home() == null || home().loadState != 5); ++wait) {
+			Thread.sleep(100);
+		}
+	}
+
+	static Page home() {
+		return Messenger.canvas.mainWindow().currentCode;
+	}
+
+	@Test
+	public void homePageListsItsLinksInOrder() throws Exception {
+		System.setProperty("user.home", new File("target/home-start").getAbsolutePath());
+		startBrowser("stubs/browser.jad");
+		Page page = home();
+		assertEquals(Page.text(1), page.url);
+		Vector urls = new Vector();
+		int lastY = -1;
+		for (int index = 0; index < 13; ++index) {
+			urls.addElement(page.getCommandUrl());
+			assertTrue(page.getFocusY() + page.getScrollY() > lastY);
+			lastY = page.getFocusY() + page.getScrollY();
+			Messenger.canvas.keyPressed(Messenger.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		}
+
+		for (int slot = 1; slot <= 9; ++slot) {
+			assertEquals("speeddial:" + slot, urls.elementAt(slot - 1));
+		}
+
+		assertEquals(Page.text(80), urls.elementAt(9));
+		assertEquals(Page.text(2), urls.elementAt(10));
+		assertEquals(Page.text(65), urls.elementAt(11));
+		assertEquals(Page.text(109), urls.elementAt(12));
+		Messenger.canvas.keyPressed(Messenger.canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));
+		assertEquals(Page.text(65), page.getCommandUrl());
+
+		// The page is drawn in the bitmap font: dark glyph pixels under the first link.
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Page.screenWidth,
+						Page.screenHeight);
+		Messenger.canvas.paint(screen.getGraphics());
+		int[] row = new int[Page.screenWidth * 11];
+		screen.getRGB(row, 0, Page.screenWidth, 0, Page.titleHeight + 2, Page.screenWidth, 11);
+		int dark = 0;
+		for (int index = 0; index < row.length; ++index) {
+			dark += (row[index] >> 16 & 255) < 128 ? 1 : 0;
+		}
+
+		assertTrue(dark > 20);
+		Messenger.quit();
+	}
+
+	@Test
+	public void exitSavesAndTheNextStartReadsBack() throws Exception {
+		System.setProperty("user.home", new File("target/home-exit").getAbsolutePath());
+		startBrowser("stubs/browser.jad");
+		Page.history.addElement(Page.newEntry("http://127.0.0.1/a.html", "Page A", 0));
+		Page.menuOnRight = true;
+		Page.leftKeyAction = 0;
+		Messenger.canvas.keyPressed(-7);
+		assertFalse(Engine.running);
+		assertTrue(Messenger.destroyed);
+
+		Page.history = new Vector();
+		Page.menuOnRight = false;
+		startBrowser("stubs/browser.jad");
+		assertTrue(Engine.running);
+		assertEquals(1, Page.history.size());
+		assertEquals("http://127.0.0.1/a.html", ((Object[]) Page.history.elementAt(0))[0]);
+		assertEquals("Page A", ((Object[]) Page.history.elementAt(0))[1]);
+		assertTrue(Page.menuOnRight);
+		Messenger.quit();
+	}
+}
