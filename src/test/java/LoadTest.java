@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Pages loaded from the proxy stand-in through BrowserScreen's protocol, over each transport.
+public class LoadTest {
+	@BeforeClass
+	public static void startAll() throws Exception {
+		System.setProperty("user.home", new File("target/home-load").getAbsolutePath());
+		Servers.start();
+		StartTest.startBrowser("stubs/browser.jad");
+	}
+
+	@AfterClass
+	public static void stopAll() {
+		Messenger.quit();
+		Servers.stop();
+	}
+
+	// The server state of a profile that never reached a server.
+	static void fresh() {
+		Messenger.probingServers = true;
+		Messenger.probeIndex = -1;
+		Page.transportMode = 0;
+	}
+
+	static void checkIndex(Page page) {
+		assertEquals(page.getCommandUrl(), 5, page.loadState);
+		assertEquals("Sample index", page.title);
+		assertEquals("http://127.0.0.1:8000/index.html", page.url);
+		assertEquals("http://127.0.0.1:8000/page2.html", page.getCommandUrl());
+		assertTrue(page.getContentHeight() > 3 * Page.screenHeight);
+	}
+
+	@Test
+	public void socketTransportLoadsPagesWithTheKeptDictionary() throws Exception {
+		fresh();
+		Page.preferHttp = false;
+		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
+		assertEquals(1, Page.transportMode);
+		BrowserScreen decompressor = Page.activeConnection.prevScreen;
+		Page second = Servers.open("http://127.0.0.1:8000/page2.html");
+		assertEquals("Second page", second.title);
+		assertSame(decompressor, Page.activeConnection.prevScreen);
+		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
+	}
+
+	@Test
+	public void httpTransportLoadsPagesWithTheKeptDictionary() throws Exception {
+		fresh();
+		Page.preferHttp = true;
+		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
+		assertEquals(2, Page.transportMode);
+		BrowserScreen decompressor = Page.savedDecompressor;
+		assertEquals("Second page", Servers.open("http://127.0.0.1:8000/page2.html").title);
+		assertSame(decompressor, Page.savedDecompressor);
+		checkIndex(Servers.open("127.0.0.1:8000/index.html"));
+	}
+}
