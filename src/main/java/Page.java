@@ -966,7 +966,7 @@ public final class Page implements Runnable {
 		values[53] = this.request[0];
 		values[38] = this.request.length > 3 ? this.request[3] : null;
 		ints[33] = (this.showImages ? 1 : 0) | (altRendering ? 2 : 0);
-		String error = text(144);
+		String error = "";
 		this.setState(2);
 		for (int attempt = 0; attempt < 8 && !this.cancelled; ++attempt) {
 			ConnectionInputStream in;
@@ -1004,6 +1004,7 @@ public final class Page implements Runnable {
 
 		this.items.removeAllElements();
 		this.items.addElement(new Object[] { new Integer(1), new Integer(0), error });
+		this.title = text(144);
 		this.noHistory = true;
 		this.finish(6);
 	}

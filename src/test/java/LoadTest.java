@@ -18,16 +18,9 @@ public class LoadTest {
 	}
 
 	@AfterClass
-	public static void stopAll() {
+	public static void stopAll() throws Exception {
 		Messenger.quit();
 		Servers.stop();
-	}
-
-	// The server state of a profile that never reached a server.
-	static void fresh() {
-		Messenger.probingServers = true;
-		Messenger.probeIndex = -1;
-		Page.transportMode = 0;
 	}
 
 	static void checkIndex(Page page) {
@@ -36,11 +29,14 @@ public class LoadTest {
 		assertEquals("http://127.0.0.1:8000/index.html", page.url);
 		assertEquals("http://127.0.0.1:8000/page2.html", page.getCommandUrl());
 		assertTrue(page.getContentHeight() > 3 * Page.screenHeight);
+		// The page's end came in a later packet than its start (it deflates to more than 1012 bytes).
+		page.scrollBy(0, page.getContentHeight(), false, true);
+		assertEquals("#top", page.getCommandUrl());
 	}
 
 	@Test
 	public void socketTransportLoadsPagesWithTheKeptDictionary() throws Exception {
-		fresh();
+		Servers.fresh();
 		Page.preferHttp = false;
 		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
 		assertEquals(1, Page.transportMode);
@@ -53,7 +49,7 @@ public class LoadTest {
 
 	@Test
 	public void httpTransportLoadsPagesWithTheKeptDictionary() throws Exception {
-		fresh();
+		Servers.fresh();
 		Page.preferHttp = true;
 		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
 		assertEquals(2, Page.transportMode);
