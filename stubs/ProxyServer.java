@@ -309,7 +309,7 @@ public class ProxyServer {
             return true;
         }
 
-        void send(int type, int id, byte[] payload) throws IOException {
+        synchronized void send(int type, int id, byte[] payload) throws IOException {
             byte[] packet = new byte[payload.length + 8];
             packet[4] = (byte) (payload.length + 2 >> 8);
             packet[5] = (byte) (payload.length + 2);
@@ -360,15 +360,33 @@ public class ProxyServer {
                     }
                 }
             }
-            byte[] page = Pages.build(session, (String) session.values[53], (String) session.values[38],
-                    session.ints[33]);
-            byte[] compressed = session.compress(page);
-            for (int offset = 0; offset < compressed.length; offset += 1012) {
-                send(11, stream, Arrays.copyOfRange(compressed, offset, Math.min(offset + 1012, compressed.length)));
+            String url = (String) session.values[53];
+            String form = (String) session.values[38];
+            int flags = session.ints[33];
+            // Over a socket a slow page doesn't hold up the requests after it: the answers go out
+            // in the order they are ready, each whole, so the deflate stream stays in order.
+            Runnable reply = () -> {
+                byte[] page = Pages.build(session, url, form, flags);
+                try {
+                    synchronized (this) {
+                        byte[] compressed = session.compress(page);
+                        for (int offset = 0; offset < compressed.length; offset += 1012) {
+                            send(11, stream, Arrays.copyOfRange(compressed, offset,
+                                    Math.min(offset + 1012, compressed.length)));
+                        }
+                        send(6, stream, new byte[0]);
+                        send(9, 0, new byte[0]);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // the client went away
+                }
+            };
+            if (out instanceof ByteArrayOutputStream) {
+                reply.run();
+            } else {
+                new Thread(reply).start();
             }
-            send(6, stream, new byte[0]);
-            send(9, 0, new byte[0]);
-            out.flush();
         }
     }
 
@@ -390,13 +408,15 @@ public class ProxyServer {
                 if (!url.contains("://")) {
                     url = "http://" + url;
                 }
-                if (form != null && !form.isEmpty()) {
+                // The client adds s=1 to a form it submits.
+                form = form == null ? "" : form.replaceAll("(^|&)s=1(?=&|$)", "").replaceAll("^&", "");
+                if (!form.isEmpty()) {
                     Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE)
                             .matcher(fetch(url).toString(StandardCharsets.UTF_8));
                     url = URI.create(url).resolve(action.find() ? action.group(1) : "").toString().replaceAll("\\?.*", "")
                             + "?" + form;
                 }
-                page.convert(url, fetch(url).toString(StandardCharsets.UTF_8), (flags & 1) != 0);
+                page.convert(url, fetch(url).toString(StandardCharsets.UTF_8), flags);
             } catch (Exception e) {
                 page = new Pages();
                 page.title = "Error";
@@ -462,7 +482,8 @@ public class ProxyServer {
             }
         }
 
-        void convert(String url, String html, boolean images) throws IOException {
+        // Flags: 1 sends the images' data, 2 (the other rendering) leaves images out.
+        void convert(String url, String html, int flags) throws IOException {
             URI base = URI.create(url);
             boolean inTitle = false;
             boolean skip = false;
@@ -527,9 +548,12 @@ public class ProxyServer {
                     }
                     case "img" -> {
                         flushText();
+                        if ((flags & 2) != 0) {
+                            continue;
+                        }
                         String source = base.resolve(String.valueOf(attribute(attributes, "src"))).toString();
                         byte[] data = new byte[0];
-                        if (images) {
+                        if ((flags & 1) != 0) {
                             try {
                                 data = fetch(source).toByteArray();
                             } catch (IOException e) {

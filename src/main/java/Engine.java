@@ -21,9 +21,9 @@ public final class Engine extends Canvas implements CommandListener {
 	public Timer timer;
 	public boolean menuRequested;
 	public Vector windows;
-	private TextBox textBox;
+	TextBox textBox;
 	private String textTarget;
-	private Command okCommand;
+	Command okCommand;
 	private boolean loading;
 	private int progress;
 
@@ -188,7 +188,7 @@ public final class Engine extends Canvas implements CommandListener {
 			Page.fillGradient(graphics, 0, 0, Page.screenWidth, Page.titleHeight, Page.themeColors[6],
 							Page.themeColors[4]);
 			String title = main.currentCode != null ? main.currentCode.title : "";
-			if (this.loading) {
+			if (this.loading && main.pendingPage != null) {
 				int width = (this.progress + 1) * Page.screenWidth / 8 % Page.screenWidth;
 				Page.fillRect(graphics, 0, Page.titleHeight - 3, width, 3, Page.themeColors[16]);
 			}
@@ -280,6 +280,13 @@ public final class Engine extends Canvas implements CommandListener {
 	}
 
 	protected final void pointerPressed(int x, int y) {
+		if (!Page.fullScreen && y >= Page.screenHeight - Page.softKeyHeight) {
+			this.topWindow().updateSoftKeys();
+			this.softKey(x < Page.screenWidth / 2 ? Page.leftKeyAction : Page.rightKeyAction);
+			this.repaint();
+			return;
+		}
+
 		this.topWindow().onPointerPressed(x, y);
 		this.repaint();
 	}

@@ -397,7 +397,7 @@ public final class Page implements Runnable {
 
 	public static int ease(int value, int target, int from, int startTime) {
 		int elapsed = (int) System.currentTimeMillis() - startTime;
-		if (value == target || elapsed >= 250 || elapsed < 0) {
+		if (noTransitions || value == target || elapsed >= 250 || elapsed < 0) {
 			return target;
 		}
 

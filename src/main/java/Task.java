@@ -18,7 +18,9 @@ public final class Task extends TimerTask {
 	public void run() {
 		switch (this.type) {
 			case 12:
-				Messenger.canvas.mainWindow().reload();
+				if (Page.autoRefresh) {
+					Messenger.canvas.mainWindow().reload();
+				}
 				return;
 			case 30:
 				try {

@@ -12,7 +12,7 @@ public class Servers {
 	}
 
 	static void startWeb() throws Exception {
-		launch(8000, new String[] { "python3", "-m", "http.server", "8000", "--bind", "127.0.0.1", "--directory",
+		launch(8000, new String[] { "python3", "-m", "http.server", "--cgi", "8000", "--bind", "127.0.0.1", "--directory",
 						"stubs/pages" });
 	}
 

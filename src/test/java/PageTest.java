@@ -1,0 +1,217 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Work in a page: keys, taps, anchors, forms, the window's history and scrolling.
+public class PageTest {
+	static final String INDEX = "http://127.0.0.1:8000/index.html";
+
+	@BeforeClass
+	public static void startAll() throws Exception {
+		System.setProperty("user.home", new File("target/home-page").getAbsolutePath());
+		Servers.start();
+		StartTest.startBrowser("stubs/browser.jad");
+	}
+
+	@AfterClass
+	public static void stopAll() throws Exception {
+		Messenger.quit();
+		Servers.stop();
+	}
+
+	static BrowserScreen main() {
+		return Messenger.canvas.mainWindow();
+	}
+
+	// A key press, and the frames the screen draws until its animation ends.
+	static void press(int keyCode) {
+		Messenger.canvas.keyPressed(keyCode);
+		Messenger.canvas.keyReleased(keyCode);
+		for (int frame = 0; frame < 100 && Page.animating; ++frame) {
+			Messenger.canvas.repaint();
+			Messenger.canvas.serviceRepaints();
+		}
+	}
+
+	static void press(int keyCode, int times) {
+		for (int index = 0; index < times; ++index) {
+			press(keyCode);
+		}
+	}
+
+	static int action(int gameAction) {
+		return Messenger.canvas.getKeyCode(gameAction);
+	}
+
+	// Runs a user's step and waits until the main window shows another page, loaded.
+	static Page step(Runnable user) throws Exception {
+		Page before = main().currentCode;
+		user.run();
+		for (int wait = 0; wait < 600 && (main().currentCode == before || main().pendingPage != null); ++wait) {
+			Thread.sleep(50);
+		}
+
+		return main().currentCode;
+	}
+
+	static Page fire() throws Exception {
+		return step(new Runnable() {
+			public void run() {
+				press(action(Canvas.FIRE));
+			}
+		});
+	}
+
+	static Page command(final int id) throws Exception {
+		return step(new Runnable() {
+			public void run() {
+				main().handleCommand(Page.text(id), null, null);
+			}
+		});
+	}
+
+	// The text a page holds, as its items came from the server.
+	static String text(Page page) throws Exception {
+		java.lang.reflect.Field field = Page.class.getDeclaredField("items");
+		field.setAccessible(true);
+		Vector items = (Vector) field.get(page);
+		StringBuffer text = new StringBuffer();
+		for (int index = 0; index < items.size(); ++index) {
+			text.append(((Object[]) items.elementAt(index))[2]).append('\n');
+		}
+
+		return text.toString();
+	}
+
+	@Test
+	public void linksAreFollowedByKeysAndByTapping() throws Exception {
+		Page index = Servers.open(INDEX);
+		assertEquals("http://127.0.0.1:8000/page2.html", index.getCommandUrl());
+		Page second = fire();
+		assertEquals("Second page", second.title);
+		assertEquals("http://127.0.0.1:8000/index.html", second.getCommandUrl());
+		final int x = main().left + second.getFocusX() + 3;
+		final int y = main().top + second.getFocusY() - 4;
+		Page tapped = step(new Runnable() {
+			public void run() {
+				Messenger.canvas.pointerPressed(x, y);
+				Messenger.canvas.pointerReleased(x, y);
+			}
+		});
+		assertEquals("Sample index", tapped.title);
+	}
+
+	@Test
+	public void anAnchorLinkJumpsWithinThePage() throws Exception {
+		Page index = Servers.open(INDEX);
+		press(action(Canvas.DOWN), 2);
+		assertEquals("#end", index.getCommandUrl());
+		press(action(Canvas.FIRE));
+		assertSame(index, main().currentCode);
+		assertEquals(index.getContentHeight() - main().getVisibleHeight(), index.getScrollY());
+		main().handleCommand(Page.text(81), null, null);
+		assertSame(index, main().currentCode);
+		assertEquals(0, index.getScrollY());
+	}
+
+	@Test
+	public void aFormsTypedValueComesBackInTheResultPage() throws Exception {
+		Page form = Servers.open("http://127.0.0.1:8000/form.html");
+		press(action(Canvas.FIRE));
+		for (int wait = 0; wait < 50 && Messenger.display.getCurrent() != Messenger.canvas.textBox; ++wait) {
+			Thread.sleep(20);
+		}
+
+		assertSame(Messenger.canvas.textBox, Messenger.display.getCurrent());
+		Messenger.canvas.textBox.setString("Ann Smith");
+		Messenger.canvas.commandAction(Messenger.canvas.okCommand, Messenger.canvas.textBox);
+		assertEquals("Ann Smith", form.formValues.get("name"));
+		press(action(Canvas.DOWN));
+		assertEquals("Submit", form.getCommandUrl());
+		Page result = fire();
+		assertEquals("Result", result.title);
+		assertTrue(text(result).indexOf("name: Ann Smith") >= 0);
+	}
+
+	@Test
+	public void historyGoesBackForwardReloadsAndStops() throws Exception {
+		Page index = Servers.open(INDEX);
+		press('8');
+		int scrolled = index.getScrollY();
+		assertTrue(scrolled > 0);
+		Page second = Servers.open("http://127.0.0.1:8000/page2.html");
+		Page.rightKeyAction = 0;
+		assertSame(index, step(new Runnable() {
+			public void run() {
+				press(-7);
+			}
+		}));
+		assertEquals(4, Page.rightKeyAction);
+		assertEquals(scrolled, index.getScrollY());
+		assertSame(second, command(82));
+		Page reloaded = command(83);
+		assertNotSame(second, reloaded);
+		assertEquals("Second page", reloaded.title);
+		assertEquals(INDEX, ((Object[]) Page.history.elementAt(Page.history.size() - 2))[0]);
+		assertEquals("http://127.0.0.1:8000/page2.html", ((Object[]) Page.history.lastElement())[0]);
+
+		ServerSocket silent = new ServerSocket(8009);
+		try {
+			Messenger.canvas.open("http://127.0.0.1:8009/");
+			Page loading = main().pendingPage;
+			Thread.sleep(500);
+			main().handleCommand(Page.text(110), null, null);
+			assertEquals(7, loading.loadState);
+			assertNull(main().pendingPage);
+			assertSame(reloaded, main().currentCode);
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void aLongPageScrollsByKeysAndByItsScrollBar() throws Exception {
+		Page index = Servers.open(INDEX);
+		press('8');
+		assertEquals(index.pageHeight(), index.getScrollY());
+		press('2');
+		assertEquals(0, index.getScrollY());
+		int barX = main().left + main().state + 2;
+		Messenger.canvas.pointerPressed(barX, main().top + main().getVisibleHeight() - 2);
+		Messenger.canvas.pointerReleased(barX, main().top + main().getVisibleHeight() - 2);
+		assertEquals(index.pageHeight(), index.getScrollY());
+		press('2');
+		Messenger.canvas.pointerPressed(barX, main().top + 2);
+		Messenger.canvas.pointerDragged(barX, main().top + main().getVisibleHeight());
+		assertEquals(index.getContentHeight() - main().getVisibleHeight(), index.getScrollY());
+		Messenger.canvas.pointerReleased(barX, main().top + main().getVisibleHeight());
+	}
+
+	@Test
+	public void autoRefreshReloadsAFinishedPage() throws Exception {
+		Page.autoRefresh = true;
+		Page second = Servers.open("http://127.0.0.1:8000/page2.html");
+		try {
+			for (int wait = 0; wait < 80 && main().currentCode == second; ++wait) {
+				Thread.sleep(100);
+			}
+
+			assertNotSame(second, main().currentCode);
+			assertEquals("Second page", main().currentCode.title);
+		} finally {
+			Page.autoRefresh = false;
+		}
+	}
+}
