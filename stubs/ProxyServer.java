@@ -405,6 +405,9 @@ public class ProxyServer {
             Pages page = new Pages();
             url = url == null ? "" : url.trim();
             try {
+                if (url.startsWith("server:gettitle?u=")) {
+                    return page.bookmarkDialog(URLDecoder.decode(url.substring(18), StandardCharsets.UTF_8));
+                }
                 if (!url.contains("://")) {
                     url = "http://" + url;
                 }
@@ -423,6 +426,32 @@ public class ProxyServer {
                 page.text.append(url).append(": ").append(e);
             }
             return page.toBytes(url, 0);
+        }
+
+        // The client's new-bookmark dialog (its text 101, with its texts 6, 5, 116 and 114) filled in
+        // with the page's title and address.
+        byte[] bookmarkDialog(String address) throws IOException {
+            Pages fetched = new Pages();
+            fetched.convert(address, fetch(address).toString(StandardCharsets.UTF_8), 2);
+            String[][] fields = { { "Title", "t", fetched.title }, { "Address", "u", address } };
+            for (String[] field : fields) {
+                items.write(1);
+                items.writeInt(0);
+                items.writeUTF(field[0]);
+                items.write(3);
+                items.write(5);
+                items.writeUTF(field[1]);
+                items.writeUTF(field[2]);
+                items.write(3);
+            }
+            for (String command : new String[] { "Save", "Cancel" }) {
+                items.write(2);
+                items.writeUTF(command);
+                items.writeUTF(command);
+                items.write(3);
+            }
+            title = "New bookmark";
+            return toBytes(title, 4);
         }
 
         static ByteArrayOutputStream fetch(String url) throws IOException {

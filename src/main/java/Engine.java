@@ -182,8 +182,11 @@ public final class Engine extends Canvas implements CommandListener {
 		}
 
 		main.paintContent(graphics);
-		main.paint(graphics);
-		Page.popClip(graphics);
+		if (main.currentCode != null) {
+			main.paint(graphics);
+			Page.popClip(graphics);
+		}
+
 		if (this.hasTitleBar()) {
 			Page.fillGradient(graphics, 0, 0, Page.screenWidth, Page.titleHeight, Page.themeColors[6],
 							Page.themeColors[4]);

@@ -1122,16 +1122,57 @@ public final class Page implements Runnable {
 		return entry[1] == null || "".equals(entry[1]) ? (String) entry[0] : (String) entry[1];
 	}
 
+	private static void writeDialogLinks(DataOutputStream out, String prefix, int[] ids) throws IOException {
+		for (int index = 0; index < ids.length; ++index) {
+			writeItem(out, 2, prefix + text(ids[index]), text(ids[index]));
+		}
+	}
+
+	private static void writeFields(DataOutputStream out, Object title, Object address) throws IOException {
+		writeText(out, text(6));
+		writeItem(out, 5, "t", title == null ? "" : (String) title);
+		out.write(3);
+		writeText(out, text(5));
+		writeItem(out, 5, "u", address == null ? "" : (String) address);
+		out.write(3);
+	}
+
 	private byte[] buildLocal(int id) throws IOException {
 		OutputBuffer buffer = new OutputBuffer();
 		DataOutputStream out = new DataOutputStream(buffer);
+		BrowserScreen opener = this.owner.owner;
+		Page openerPage = opener == null ? null : opener.currentCode;
+		int index = openerPage == null ? -1 : opener.getBookmarkIndex();
 		switch (id) {
-			case 0:
+			case 0: {
+				// The main menu: the commands of the page below it, then those of the program.
 				writeHeader(out, text(0), 4, -1, 115);
-				writeLinks(out, new int[] { 80, 81, 82, 83, 110, 53, 2, 65, 109, 39, 73, 49 });
-				writeItem(out, 2, "dialog:" + text(33), text(33));
+				int pageId = commandId(openerPage.url);
+				selectedLink[0] = openerPage.url;
+				selectedLink[1] = openerPage.title;
+				if (pageId == 2) {
+					writeDialogLinks(out, "dialog:", new int[] { 101 });
+					if (index >= 0) {
+						writeDialogLinks(out, "dialog:", new int[] { 100, 99 });
+						writeLinks(out, new int[] { 97, 98 });
+					}
+				} else if (pageId == 109) {
+					writeDialogLinks(out, "dialog:", new int[] { 45 });
+					if (index >= 0) {
+						writeDialogLinks(out, "dialog:", new int[] { 44, 43 });
+						writeLinks(out, new int[] { 41, 42 });
+					}
+				} else if (pageId == 1 && index >= 0) {
+					writeDialogLinks(out, "dialog:", new int[] { 52, 50 });
+				}
+
+				writeLinks(out, new int[] { 80, 81, 82, 83, 110 });
+				writeDialogLinks(out, "dialog:", new int[] { 53 });
+				writeLinks(out, new int[] { 2, 65, 109, 39, 73, 49 });
+				writeDialogLinks(out, "dialog:", new int[] { 33 });
 				writeLinks(out, new int[] { 79 });
 				break;
+			}
 			case 1:
 				writeHeader(out, text(1), 4, -1, -1);
 				for (int slot = 1; slot <= 9; ++slot) {
@@ -1142,35 +1183,86 @@ public final class Page implements Runnable {
 				writeLinks(out, new int[] { 80, 2, 65, 109 });
 				break;
 			case 2:
-				writeHeader(out, text(2), 4, -1, -1);
-				for (int index = 0; index < bookmarks.size(); ++index) {
-					Object[] entry = (Object[]) bookmarks.elementAt(index);
-					if (intAt(entry, 5) != 82) {
-						writeItem(out, 2, "bookmark:" + index, label(entry));
+			case 54:
+				// The bookmarks, or the list to choose from: bookmarks, or where to save a link.
+				writeHeader(out, text(id), id == 2 ? 4 : 5, -1, id == 2 ? -1 : 114);
+				if (id == 54 && currentList == speedDials) {
+					writeItem(out, 2, "0", text(2));
+					for (int slot = 1; slot <= 9; ++slot) {
+						writeItem(out, 2, String.valueOf(slot + 1), text(7) + " " + slot);
+					}
+					break;
+				}
+
+				for (int entry = 0; entry < bookmarks.size(); ++entry) {
+					if (intAt((Object[]) bookmarks.elementAt(entry), 5) != 82) {
+						writeItem(out, 2, id == 2 ? "bookmark:" + entry : String.valueOf(entry),
+										label((Object[]) bookmarks.elementAt(entry)));
 					}
 				}
 				break;
 			case 65:
 				writeHeader(out, text(65), 4, -1, -1);
-				for (int index = history.size() - 1; index >= 0; --index) {
-					writeItem(out, 2, "history:" + index, label((Object[]) history.elementAt(index)));
+				for (int entry = history.size() - 1; entry >= 0; --entry) {
+					writeItem(out, 2, "history:" + entry, label((Object[]) history.elementAt(entry)));
 				}
 
-				writeItem(out, 2, "dialog:" + text(32), text(32));
+				writeDialogLinks(out, "dialog:", new int[] { 32 });
 				break;
 			case 109:
 				writeHeader(out, text(109), 4, -1, -1);
-				for (int index = 0; index < searches.size(); ++index) {
-					writeItem(out, 2, "search:" + index, label((Object[]) searches.elementAt(index)));
+				for (int entry = 0; entry < searches.size(); ++entry) {
+					Object[] search = (Object[]) searches.elementAt(entry);
+					if (intAt(search, 5) != 82) {
+						writeItem(out, 2, "search:" + entry, (String) search[0]);
+					}
 				}
 
 				writeLinks(out, new int[] { 47 });
 				break;
+			case 44:
+			case 45:
+			case 47: {
+				// A search engine: its name, and its address with %s where the query goes.
+				writeHeader(out, text(id), 4, -1, -1);
+				Object[] search = id == 44 ? entryAt(searches, index) : new Object[2];
+				writeFields(out, search[0], search[1] == null ? "http://" : search[1]);
+				writeLinks(out, new int[] { 116, 114 });
+				break;
+			}
+			case 52:
+			case 89:
+			case 100:
+			case 101: {
+				// A bookmark or speed dial to edit, a new bookmark, or the link to save.
+				writeHeader(out, text(id), 4, -1, -1);
+				Object[] entry = id == 52 ? entryAt(speedDials, index) : id == 100 ? entryAt(bookmarks, index)
+								: new Object[2];
+				if (id == 89 || "keep".equals(this.referrer)) {
+					entry = selectedLink;
+				}
+
+				if (id == 100) {
+					speedDialSlot = 0;
+				}
+
+				writeFields(out, entry[1], id == 101 ? "http://" : entry[0]);
+				if (id == 52 || id == 89) {
+					currentList = id == 52 ? bookmarks : speedDials;
+					writeDialogLinks(out, "dialog:", new int[] { 54 });
+				}
+
+				writeLinks(out, new int[] { 116, 114 });
+				break;
+			}
 			case 32:
 			case 33:
+			case 43:
+			case 50:
+			case 99:
 				writeHeader(out, text(id), 4, -1, -1);
 				writeText(out, text(id) + "?");
-				writeLinks(out, new int[] { 121, 114 });
+				writeLinks(out, new int[] { 121, 122 });
 				break;
 			default:
 				writeHeader(out, text(id), 4, -1, -1);
@@ -1683,6 +1775,11 @@ public final class Page implements Runnable {
 	public void setList(Vector list) {
 		String address = (String) this.formValues.get("u");
 		String name = (String) this.formValues.get("t");
+		if (list == searches) {
+			name = address;
+			address = (String) this.formValues.get("t");
+		}
+
 		int pageId = commandId(this.url);
 		if (pageId == 100 || pageId == 44 || pageId == 52) {
 			Object[] entry = entryAt(list, this.owner.owner.getBookmarkIndex());

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,15 +11,12 @@ import org.junit.Test;
 public class LoadTest {
 	@BeforeClass
 	public static void startAll() throws Exception {
-		System.setProperty("user.home", new File("target/home-load").getAbsolutePath());
-		Servers.start();
-		StartTest.startBrowser("stubs/browser.jad");
+		Servers.startAll("load");
 	}
 
 	@AfterClass
 	public static void stopAll() throws Exception {
-		Messenger.quit();
-		Servers.stop();
+		Servers.stopAll();
 	}
 
 	static void checkIndex(Page page) {

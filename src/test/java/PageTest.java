@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -20,39 +19,30 @@ public class PageTest {
 
 	@BeforeClass
 	public static void startAll() throws Exception {
-		System.setProperty("user.home", new File("target/home-page").getAbsolutePath());
-		Servers.start();
-		StartTest.startBrowser("stubs/browser.jad");
+		Servers.startAll("page");
 	}
 
 	@AfterClass
 	public static void stopAll() throws Exception {
-		Messenger.quit();
-		Servers.stop();
+		Servers.stopAll();
 	}
 
 	static BrowserScreen main() {
 		return Messenger.canvas.mainWindow();
 	}
 
-	// A key press, and the frames the screen draws until its animation ends.
-	static void press(int keyCode) {
-		Messenger.canvas.keyPressed(keyCode);
-		Messenger.canvas.keyReleased(keyCode);
-		for (int frame = 0; frame < 100 && Page.animating; ++frame) {
-			Messenger.canvas.repaint();
-			Messenger.canvas.serviceRepaints();
+	static void press(int keyCode, int times) {
+		for (int index = 0; index < times; ++index) {
+			Servers.press(keyCode);
 		}
 	}
 
-	static void press(int keyCode, int times) {
-		for (int index = 0; index < times; ++index) {
-			press(keyCode);
-		}
+	static void press(int keyCode) {
+		Servers.press(keyCode);
 	}
 
 	static int action(int gameAction) {
-		return Messenger.canvas.getKeyCode(gameAction);
+		return Servers.action(gameAction);
 	}
 
 	// Runs a user's step and waits until the main window shows another page, loaded.
@@ -130,13 +120,7 @@ public class PageTest {
 	public void aFormsTypedValueComesBackInTheResultPage() throws Exception {
 		Page form = Servers.open("http://127.0.0.1:8000/form.html");
 		press(action(Canvas.FIRE));
-		for (int wait = 0; wait < 50 && Messenger.display.getCurrent() != Messenger.canvas.textBox; ++wait) {
-			Thread.sleep(20);
-		}
-
-		assertSame(Messenger.canvas.textBox, Messenger.display.getCurrent());
-		Messenger.canvas.textBox.setString("Ann Smith");
-		Messenger.canvas.commandAction(Messenger.canvas.okCommand, Messenger.canvas.textBox);
+		Servers.type("Ann Smith");
 		assertEquals("Ann Smith", form.formValues.get("name"));
 		press(action(Canvas.DOWN));
 		assertEquals("Submit", form.getCommandUrl());

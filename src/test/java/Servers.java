@@ -2,9 +2,23 @@ import java.io.File;
 import java.net.Socket;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // Starts the sample web server and the proxy stand-in as a user does (README), and waits for pages.
 public class Servers {
 	static Vector processes = new Vector();
+
+	// A fresh profile, the web server and the stand-in, and the browser started.
+	static void startAll(String profile) throws Exception {
+		System.setProperty("user.home", new File("target/home-" + profile).getAbsolutePath());
+		start();
+		StartTest.startBrowser("stubs/browser.jad");
+	}
+
+	static void stopAll() throws Exception {
+		Messenger.quit();
+		stop();
+	}
 
 	static void start() throws Exception {
 		startWeb();
@@ -67,5 +81,73 @@ public class Servers {
 		}
 
 		return main.currentCode;
+	}
+
+	static BrowserScreen top() {
+		return (BrowserScreen) Messenger.canvas.windows.lastElement();
+	}
+
+	// Waits until no window is loading.
+	static void settle() throws Exception {
+		for (int wait = 0; wait < 600; ++wait) {
+			boolean loading = false;
+			for (int index = 0; index < Messenger.canvas.windows.size(); ++index) {
+				BrowserScreen window = (BrowserScreen) Messenger.canvas.windows.elementAt(index);
+				loading |= window.pendingPage != null || window.currentCode == null || window.currentCode.loadState < 5;
+			}
+
+			if (!loading) {
+				return;
+			}
+
+			Thread.sleep(50);
+		}
+	}
+
+	// A key press, and the frames the screen draws until its animation ends.
+	static void press(int keyCode) {
+		Messenger.canvas.keyPressed(keyCode);
+		Messenger.canvas.keyReleased(keyCode);
+		for (int frame = 0; frame < 100 && Page.animating; ++frame) {
+			Messenger.canvas.repaint();
+			Messenger.canvas.serviceRepaints();
+		}
+	}
+
+	static int action(int gameAction) {
+		return Messenger.canvas.getKeyCode(gameAction);
+	}
+
+	// Moves the focus in the top window to the link with this address and opens it.
+	static void select(String url) throws Exception {
+		Page page = top().currentCode;
+		page.scrollBy(0, -page.getContentHeight(), false, true);
+		for (int step = 0; step < 60 && !url.equals(page.getCommandUrl()); ++step) {
+			press(action(Canvas.DOWN));
+		}
+
+		if (!url.equals(page.getCommandUrl())) {
+			throw new IllegalStateException("no link " + url + " on " + page.url);
+		}
+
+		press(action(Canvas.FIRE));
+		settle();
+	}
+
+	// Types a text into the text box that the focused field (or a search) opened, as OK does.
+	static void type(String text) throws Exception {
+		for (int wait = 0; wait < 50 && Messenger.display.getCurrent() != Messenger.canvas.textBox; ++wait) {
+			Thread.sleep(20);
+		}
+
+		Messenger.canvas.textBox.setString(text);
+		Messenger.canvas.commandAction(Messenger.canvas.okCommand, Messenger.canvas.textBox);
+		settle();
+	}
+
+	// Quits as Exit does and starts the browser again on the same profile.
+	static void restart() throws Exception {
+		Messenger.quit();
+		StartTest.startBrowser("stubs/browser.jad");
 	}
 }
