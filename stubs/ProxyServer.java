@@ -128,6 +128,12 @@ public class ProxyServer {
         return result;
     }
 
+    static byte[] utf(String text) throws IOException {
+        var bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeUTF(text);
+        return bytes.toByteArray();
+    }
+
     static byte[] intBytes(int value) {
         return new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value };
     }
@@ -363,6 +369,11 @@ public class ProxyServer {
             String url = (String) session.values[53];
             String form = (String) session.values[38];
             int flags = session.ints[33];
+            if ("server:reset".equals(url)) {
+                // The session is forgotten: its token is not taken again.
+                sessions.remove(HexFormat.of().formatHex(session.token));
+                send(12, 0, utf("The session was reset"));
+            }
             // Over a socket a slow page doesn't hold up the requests after it: the answers go out
             // in the order they are ready, each whole, so the deflate stream stays in order.
             Runnable reply = () -> {
@@ -405,6 +416,11 @@ public class ProxyServer {
             Pages page = new Pages();
             url = url == null ? "" : url.trim();
             try {
+                if (url.equals("server:reset")) {
+                    page.title = "Session reset";
+                    page.text.append("The server forgot this session.");
+                    return page.toBytes(url, 4);
+                }
                 if (url.startsWith("server:gettitle?u=")) {
                     return page.bookmarkDialog(URLDecoder.decode(url.substring(18), StandardCharsets.UTF_8));
                 }

@@ -84,8 +84,7 @@ public final class Engine extends Canvas implements CommandListener {
 		}
 
 		this.windows.removeElement(window);
-		this.mainWindow().needsRedraw = true;
-		this.repaint();
+		this.relayout();
 	}
 
 	// Opens the main menu, or closes the menus when one is open.
@@ -100,9 +99,14 @@ public final class Engine extends Canvas implements CommandListener {
 		this.mainWindow().handleCommand("menu:" + Page.text(0), null, null);
 	}
 
-	public final void relayout() {
+	// Serialised with paint: a window drops its buffer while it lays itself out again.
+	public final synchronized void relayout() {
 		for (int index = 0; index < this.windows.size(); ++index) {
-			((BrowserScreen) this.windows.elementAt(index)).updateLayout();
+			BrowserScreen window = (BrowserScreen) this.windows.elementAt(index);
+			window.updateLayout();
+			if (window.currentCode != null && window.currentCode.loadState >= 4) {
+				window.currentCode.prepare();
+			}
 		}
 
 		this.mainWindow().needsRedraw = true;
@@ -173,7 +177,7 @@ public final class Engine extends Canvas implements CommandListener {
 		}
 	}
 
-	protected final void paint(Graphics graphics) {
+	protected final synchronized void paint(Graphics graphics) {
 		Page.pushClip(graphics, 0, 0, Page.screenWidth, Page.screenHeight);
 		BrowserScreen main = this.mainWindow();
 		if (Page.animating) {
@@ -274,7 +278,14 @@ public final class Engine extends Canvas implements CommandListener {
 		this.key(keyCode, 0);
 	}
 
+	// Holding Select opens the focused link's menu.
 	protected final void keyRepeated(int keyCode) {
+		if (this.getGameAction(keyCode) == Canvas.FIRE && this.topWindow().hasFlag(1)) {
+			this.topWindow().handleCommand("menu:" + Page.text(123), null, null);
+			this.repaint();
+			return;
+		}
+
 		this.key(keyCode, 1);
 	}
 

@@ -1018,6 +1018,9 @@ public final class Page implements Runnable {
 		this.prepare();
 		this.setState(4);
 		this.setState(state);
+		if (this.owner.hasFlag(1) && !this.autoFit && this.contentWidth > this.viewWidth()) {
+			Messenger.canvas.open("dialog:" + text(126));
+		}
 	}
 
 	// Reads a page: header, then items up to the end tag, then the rest of the stream.
@@ -1141,38 +1144,77 @@ public final class Page implements Runnable {
 		OutputBuffer buffer = new OutputBuffer();
 		DataOutputStream out = new DataOutputStream(buffer);
 		BrowserScreen opener = this.owner.owner;
+		while (opener != null && opener.hasFlag(2)) {
+			opener = opener.owner;
+		}
+
 		Page openerPage = opener == null ? null : opener.currentCode;
 		int index = openerPage == null ? -1 : opener.getBookmarkIndex();
 		switch (id) {
 			case 0: {
-				// The main menu: the commands of the page below it, then those of the program.
+				// The main menu: the page's own commands, then those of the program.
 				writeHeader(out, text(0), 4, -1, 115);
 				int pageId = commandId(openerPage.url);
 				selectedLink[0] = openerPage.url;
 				selectedLink[1] = openerPage.title;
-				if (pageId == 2) {
-					writeDialogLinks(out, "dialog:", new int[] { 101 });
-					if (index >= 0) {
-						writeDialogLinks(out, "dialog:", new int[] { 100, 99 });
-						writeLinks(out, new int[] { 97, 98 });
-					}
-				} else if (pageId == 109) {
-					writeDialogLinks(out, "dialog:", new int[] { 45 });
-					if (index >= 0) {
-						writeDialogLinks(out, "dialog:", new int[] { 44, 43 });
-						writeLinks(out, new int[] { 41, 42 });
-					}
-				} else if (pageId == 1 && index >= 0) {
-					writeDialogLinks(out, "dialog:", new int[] { 52, 50 });
+				if (openerPage.focus >= 0) {
+					writeDialogLinks(out, "menu:", new int[] { 123 });
+				}
+
+				if (pageId == 2 || pageId == 109) {
+					writeDialogLinks(out, "dialog:", new int[] { pageId == 2 ? 101 : 45 });
 				}
 
 				writeLinks(out, new int[] { 80, 81, 82, 83, 110 });
 				writeDialogLinks(out, "dialog:", new int[] { 53 });
-				writeLinks(out, new int[] { 2, 65, 109, 39, 73, 49 });
-				writeDialogLinks(out, "dialog:", new int[] { 33 });
+				writeDialogLinks(out, "menu:", new int[] { 2 });
+				writeLinks(out, new int[] { 65, 109 });
+				writeDialogLinks(out, "menu:", new int[] { 8 });
 				writeLinks(out, new int[] { 79 });
 				break;
 			}
+			case 8:
+				writeHeader(out, text(8), 4, -1, 115);
+				writeLinks(out, new int[] { 39, 73, 49 });
+				writeDialogLinks(out, "overlay:", new int[] { 76 });
+				writeDialogLinks(out, "dialog:", new int[] { 33 });
+				break;
+			case 123: {
+				// The focused link's menu: the commands of a list entry, or those of a link.
+				writeHeader(out, text(123), 4, -1, 115);
+				int pageId = commandId(openerPage.url);
+				selectedLink[0] = openerPage.getCommandUrl();
+				selectedLink[1] = openerPage.focusLabel();
+				writeLinks(out, new int[] { 119 });
+				if (index < 0) {
+					writeDialogLinks(out, "dialog:", new int[] { 53, 89 });
+				} else if (pageId == 1) {
+					writeDialogLinks(out, "dialog:", new int[] { 52, 50 });
+				} else {
+					writeDialogLinks(out, "dialog:", pageId == 2 ? new int[] { 100, 99 } : new int[] { 44, 43 });
+					writeLinks(out, pageId == 2 ? new int[] { 97, 98 } : new int[] { 41, 42 });
+				}
+				break;
+			}
+			case 73: {
+				writeHeader(out, text(73), 4, -1, -1);
+				boolean[] flags = getFlags();
+				for (int flag = 0; flag < flags.length; ++flag) {
+					writeText(out, text(130 + flag));
+					writeItem(out, 5, String.valueOf(flag), flags[flag] ? "1" : "0");
+					out.write(3);
+				}
+
+				writeLinks(out, new int[] { 116, 114 });
+				break;
+			}
+			case 76:
+				writeHeader(out, text(76), 4, 113, -1);
+				writeText(out, openerPage.title);
+				writeText(out, openerPage.url);
+				writeText(out, sessionBytes + " / " + totalBytes);
+				writeLinks(out, new int[] { 113 });
+				break;
 			case 1:
 				writeHeader(out, text(1), 4, -1, -1);
 				for (int slot = 1; slot <= 9; ++slot) {
@@ -1199,6 +1241,10 @@ public final class Page implements Runnable {
 						writeItem(out, 2, id == 2 ? "bookmark:" + entry : String.valueOf(entry),
 										label((Object[]) bookmarks.elementAt(entry)));
 					}
+				}
+
+				if (this.owner.hasFlag(2)) {
+					writeLinks(out, new int[] { 2 });
 				}
 				break;
 			case 65:
@@ -1260,6 +1306,7 @@ public final class Page implements Runnable {
 			case 43:
 			case 50:
 			case 99:
+			case 126:
 				writeHeader(out, text(id), 4, -1, -1);
 				writeText(out, text(id) + "?");
 				writeLinks(out, new int[] { 121, 122 });
@@ -1464,7 +1511,7 @@ public final class Page implements Runnable {
 		}
 
 		int[] range = (int[]) ((Object[]) this.links.elementAt(this.focus))[1];
-		graphics.setColor(themeColors[4]);
+		graphics.setColor(this.owner.hasFlag(2) ? 16777215 : themeColors[4]);
 		for (int index = range[0]; index <= range[1]; ++index) {
 			int[] geometry = (int[]) ((Object[]) this.boxes.elementAt(index))[1];
 			graphics.drawRect(x + geometry[0] - 1, y + geometry[1] - 1, geometry[2] + 1, geometry[3] + 1);
@@ -1672,6 +1719,16 @@ public final class Page implements Runnable {
 
 	public String getCommandUrl() {
 		return this.focus < 0 ? "" : (String) ((Object[]) this.links.elementAt(this.focus))[0];
+	}
+
+	private String focusLabel() {
+		StringBuffer label = new StringBuffer();
+		int[] range = (int[]) ((Object[]) this.links.elementAt(this.focus))[1];
+		for (int index = range[0]; index <= range[1]; ++index) {
+			label.append(((Object[]) this.boxes.elementAt(index))[0]);
+		}
+
+		return label.toString().trim();
 	}
 
 	public void activate() {

@@ -25,12 +25,6 @@ public class ListTest {
 		return Servers.top().currentCode;
 	}
 
-	static void menu(int id) throws Exception {
-		Messenger.canvas.showMenu();
-		Servers.settle();
-		Servers.select(Page.text(id));
-	}
-
 	static void dialog(int id) throws Exception {
 		Messenger.canvas.showMenu();
 		Servers.settle();
@@ -63,10 +57,10 @@ public class ListTest {
 		Servers.open(Page.text(2));
 		page().moveFocus(0, 1, 1);
 		assertEquals("bookmark:1", page().getCommandUrl());
-		menu(97);
+		Servers.linkMenu(Page.text(97));
 		assertEquals("Second page", entry(Page.bookmarks, 0)[1]);
 		assertEquals("bookmark:0", page().getCommandUrl());
-		dialog(100);
+		Servers.linkMenu("dialog:" + Page.text(100));
 		Servers.press(Servers.action(javax.microedition.lcdui.Canvas.FIRE));
 		Servers.type("Renamed");
 		Servers.select(Page.text(116));
@@ -75,7 +69,7 @@ public class ListTest {
 		assertEquals("Renamed", entry(Page.bookmarks, 0)[1]);
 		assertEquals(INDEX, entry(Page.bookmarks, 1)[0]);
 		Servers.open(Page.text(2));
-		dialog(99);
+		Servers.linkMenu("dialog:" + Page.text(99));
 		Servers.select(Page.text(121));
 		assertEquals(1, Page.bookmarks.size());
 		assertEquals(INDEX, entry(Page.bookmarks, 0)[0]);
@@ -99,7 +93,7 @@ public class ListTest {
 		page().moveFocus(0, 1, 1);
 		page().moveFocus(0, 1, 1);
 		assertEquals("speeddial:3", page().getCommandUrl());
-		dialog(50);
+		Servers.linkMenu("dialog:" + Page.text(50));
 		Servers.select(Page.text(121));
 		assertTrue(Page.isEmptyEntry(Page.entryAt(Page.speedDials, 3)));
 	}
@@ -121,8 +115,8 @@ public class ListTest {
 		addSearch("Other", "http://127.0.0.1:8000/page2.html?%s");
 		addSearch("Echo", "http://127.0.0.1:8000/cgi-bin/echo.py?q=%s");
 		int echo = Page.searches.size() - 1;
-		Servers.select("search:" + echo);
-		menu(41);
+		Servers.focus("search:" + echo);
+		Servers.linkMenu(Page.text(41));
 		assertEquals("Echo", entry(Page.searches, echo - 1)[0]);
 		Servers.restart();
 		Servers.open(Page.text(109));
@@ -131,8 +125,8 @@ public class ListTest {
 		assertEquals("Result", page().title);
 		assertTrue(PageTest.text(page()).indexOf("q: rivers and lakes") >= 0);
 		Servers.open(Page.text(109));
-		Servers.select("search:" + (echo - 1));
-		dialog(43);
+		Servers.focus("search:" + (echo - 1));
+		Servers.linkMenu("dialog:" + Page.text(43));
 		Servers.select(Page.text(121));
 		assertEquals(echo, Page.searches.size());
 		assertEquals("Other", entry(Page.searches, echo - 1)[0]);

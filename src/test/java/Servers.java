@@ -120,6 +120,12 @@ public class Servers {
 
 	// Moves the focus in the top window to the link with this address and opens it.
 	static void select(String url) throws Exception {
+		focus(url);
+		press(action(Canvas.FIRE));
+		settle();
+	}
+
+	static void focus(String url) throws Exception {
 		Page page = top().currentCode;
 		page.scrollBy(0, -page.getContentHeight(), false, true);
 		for (int step = 0; step < 60 && !url.equals(page.getCommandUrl()); ++step) {
@@ -129,9 +135,13 @@ public class Servers {
 		if (!url.equals(page.getCommandUrl())) {
 			throw new IllegalStateException("no link " + url + " on " + page.url);
 		}
+	}
 
-		press(action(Canvas.FIRE));
+	// Holds Select on the focused link and chooses from its menu.
+	static void linkMenu(String url) throws Exception {
+		Messenger.canvas.keyRepeated(action(Canvas.FIRE));
 		settle();
+		select(url);
 	}
 
 	// Types a text into the text box that the focused field (or a search) opened, as OK does.
