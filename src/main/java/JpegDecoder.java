@@ -732,7 +732,7 @@ public final class JpegDecoder {
       if (firstRow + row < imageHeight && frameComponents == 3) {
         int out = (firstRow + row) * imageWidth;
         if (downscaled) {
-          int start = out + (((componentWidths[0] + 1 & ~1) << 3) - ((mcusRemaining / mcusPerInterval + 1) * maxH << 3));
+          int start = out + paddedWidth - ((mcusRemaining / mcusPerInterval + 1) * maxH << 3);
           if (pixelOffset == -1) {
             pixelOffset = start;
           }

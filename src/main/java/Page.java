@@ -1380,7 +1380,7 @@ public final class Page implements Runnable {
 					this.newLine();
 					break;
 				case 4:
-					this.addBox(null, 20, 20, 0, -1);
+					this.addImage((byte[]) item[2]);
 					break;
 				case 5: {
 					if (this.formValues.get(item[1]) == null) {
@@ -1408,6 +1408,38 @@ public final class Page implements Runnable {
 		this.laidOutWidth = width;
 		if (this.focus >= this.links.size()) {
 			this.focus = -1;
+		}
+	}
+
+	// An image that came with the page, scaled down by halves until it fits; a placeholder that
+	// reloads the page with its images when it came without; a corrupt one stays a placeholder.
+	private void addImage(byte[] data) {
+		if (data.length == 0) {
+			this.links.addElement(new Object[] { "timg:" + this.url, new int[] { this.boxes.size(), this.boxes.size() },
+							null });
+			this.addBox(null, 20, 20, 0, this.links.size() - 1);
+			return;
+		}
+
+		Image image = null;
+		try {
+			int size = new JpegDecoder().decode(data, 0, data.length, 0, true);
+			int shift = 0;
+			while ((size >>> 16 >> shift) > this.wrapWidth - 2 && shift < 3) {
+				++shift;
+			}
+
+			JpegDecoder decoder = new JpegDecoder();
+			if (decoder.decode(data, 0, data.length, shift, false) == 0 && decoder.state == 6) {
+				image = Image.createRGBImage(decoder.outputPixels, decoder.scaledWidth, decoder.scaledHeight, false);
+			}
+		} catch (IllegalArgumentException e) {
+		}
+
+		if (image == null) {
+			this.addBox(null, 20, 20, 0, -1);
+		} else {
+			this.addBox(image, image.getWidth(), image.getHeight(), 0, -1);
 		}
 	}
 

@@ -106,8 +106,7 @@ public class PageTest {
 	@Test
 	public void anAnchorLinkJumpsWithinThePage() throws Exception {
 		Page index = Servers.open(INDEX);
-		press(action(Canvas.DOWN), 2);
-		assertEquals("#end", index.getCommandUrl());
+		Servers.focus("#end");
 		press(action(Canvas.FIRE));
 		assertSame(index, main().currentCode);
 		assertEquals(index.getContentHeight() - main().getVisibleHeight(), index.getScrollY());
@@ -197,5 +196,27 @@ public class PageTest {
 		} finally {
 			Page.autoRefresh = false;
 		}
+	}
+
+	@Test
+	public void imagesAreShownScaledToTheWindowAfterShowImages() throws Exception {
+		Page page = Servers.open("http://127.0.0.1:8000/images.html");
+		assertEquals("timg:http://127.0.0.1:8000/images.html", page.getCommandUrl());
+		Page shown = fire();
+		java.lang.reflect.Field field = Page.class.getDeclaredField("boxes");
+		field.setAccessible(true);
+		Vector widths = new Vector();
+		Vector boxes = (Vector) field.get(shown);
+		for (int index = 0; index < boxes.size(); ++index) {
+			Object content = ((Object[]) boxes.elementAt(index))[0];
+			if (content instanceof javax.microedition.lcdui.Image) {
+				widths.addElement(new Integer(((javax.microedition.lcdui.Image) content).getWidth()));
+			}
+		}
+
+		assertEquals(2, widths.size());
+		assertEquals(new Integer(160), widths.elementAt(0));
+		assertEquals(new Integer(120), widths.elementAt(1));
+		assertTrue(shown.getContentWidth() <= main().state);
 	}
 }
