@@ -54,6 +54,22 @@ public class ProxyServer {
     // The nonce of the key request that each server id was given for.
     static final Map<String, byte[]> nonces = new ConcurrentHashMap<>();
     static final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    // Account sync: each user's password, version, bookmarks and speed dials (slots 1 to 9).
+    static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+
+    record Entry(byte[] id, byte[] id2, String url, String title, byte[] extra) {
+    }
+
+    static class Account {
+        final String password;
+        int version;
+        final java.util.List<Entry> bookmarks = new java.util.ArrayList<>();
+        final Entry[] speedDials = new Entry[10];
+
+        Account(String password) {
+            this.password = password;
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         int socketPort = args.length > 0 ? Integer.parseInt(args[0]) : 8070;
@@ -306,7 +322,7 @@ public class ProxyServer {
                     byte[] all = fields.toByteArray();
                     if (all.length >= 4 && all.length - 4 >= new DataInputStream(new java.io.ByteArrayInputStream(all)).readInt()) {
                         fields = new ByteArrayOutputStream();
-                        answer(id, all);
+                        return answer(id, all);
                     }
                 }
                 default -> {
@@ -327,17 +343,105 @@ public class ProxyServer {
             out.write(toClient.update(packet));
         }
 
+        // The sync record of stream 0: checks the user, applies the entries' changes ('A' added,
+        // 'M' changed, 'R' removed) and opens a stream with one record that holds all of them.
+        String synchronise(String url, byte[] record) throws IOException {
+            var in = new DataInputStream(new java.io.ByteArrayInputStream(record));
+            in.readUnsignedByte();
+            String user = in.readUTF();
+            in.readInt();
+            int flags = in.readUnsignedByte();
+            String password = in.readUTF();
+            String device = in.readUTF();
+            if ((flags & 8) != 0) {
+                return "Logged out";
+            }
+            if ("myopera:signup".equals(url)) {
+                accounts.putIfAbsent(user, new Account(password));
+            }
+            Account account = accounts.get(user);
+            if (account == null || !account.password.equals(password)) {
+                send(12, 0, utf("Wrong user name or password"));
+                return "Not logged in";
+            }
+            var answer = new ByteArrayOutputStream();
+            var out = new DataOutputStream(answer);
+            synchronized (account) {
+                int count = in.readUnsignedShort();
+                for (int index = 0; index < count; index++) {
+                    int slot = in.readUnsignedByte();
+                    int status = in.readUnsignedByte();
+                    int entryFlags = in.readUnsignedByte();
+                    byte[] id = slot == 0 ? in.readNBytes(16) : null;
+                    byte[] id2 = (entryFlags & 2) != 0 ? in.readNBytes(16) : new byte[16];
+                    Entry entry = new Entry(id, id2, in.readUTF(), in.readUTF(), in.readNBytes(in.readUnsignedShort()));
+                    if (slot > 0) {
+                        account.speedDials[slot] = status == 'R' ? null : entry;
+                        continue;
+                    }
+                    int at = 0;
+                    while (at < account.bookmarks.size() && !Arrays.equals(account.bookmarks.get(at).id(), id)) {
+                        at++;
+                    }
+                    if (at < account.bookmarks.size()) {
+                        account.bookmarks.remove(at);
+                    }
+                    if (status != 'R') {
+                        account.bookmarks.add(Math.min(at, account.bookmarks.size()), entry);
+                    }
+                }
+                account.version += count > 0 ? 1 : 0;
+                var entries = new java.util.ArrayList<Entry>(account.bookmarks);
+                out.write(6);
+                out.writeUTF(user);
+                out.writeInt(account.version);
+                out.write(flags);
+                out.writeUTF(password);
+                out.writeUTF(device);
+                int slots = 0;
+                for (int slot = 1; slot <= 9; slot++) {
+                    slots += account.speedDials[slot] == null ? 0 : 1;
+                }
+                out.writeShort(entries.size() + slots);
+                for (int slot = 0; slot <= 9; slot++) {
+                    for (Entry entry : slot == 0 ? entries : account.speedDials[slot] == null ? java.util.List.<Entry>of()
+                            : java.util.List.of(account.speedDials[slot])) {
+                        out.write(slot);
+                        out.write('S');
+                        out.write(slot == 0 ? 31 : 28);
+                        if (slot == 0) {
+                            out.write(entry.id());
+                            out.write(entry.id2());
+                        }
+                        out.writeUTF(entry.url());
+                        out.writeUTF(entry.title());
+                        out.writeShort(entry.extra().length);
+                        out.write(entry.extra());
+                    }
+                }
+            }
+            byte[] lists = answer.toByteArray();
+            send(5, 200, new byte[] { 1 });
+            for (int offset = 0; offset < lists.length; offset += 1012) {
+                send(10, 200, Arrays.copyOfRange(lists, offset, Math.min(offset + 1012, lists.length)));
+            }
+            send(6, 200, new byte[0]);
+            return "Synchronised as " + user;
+        }
+
         // Reads the request's field changes, then answers it with a page on the request's stream.
-        void answer(int stream, byte[] data) throws IOException {
+        // A token it doesn't know gets a new one and the connection closed: the client then starts
+        // a new session (over a new connection) and sends the request again. So does a wrong
+        // password, after its answer: the client sends its sync record again in the new session.
+        boolean answer(int stream, byte[] data) throws IOException {
             if (session == null) {
                 session = token == null ? null : sessions.get(HexFormat.of().formatHex(token));
                 if (session == null) {
                     session = new Session();
                     send(15, 0, session.token);
                     if (token != null) {
-                        send(9, 0, new byte[0]);
                         out.flush();
-                        return;
+                        return false;
                     }
                 }
             }
@@ -369,6 +473,13 @@ public class ProxyServer {
             String url = (String) session.values[53];
             String form = (String) session.values[38];
             int flags = session.ints[33];
+            String status = sync == null ? null : synchronise(url, sync.toByteArray());
+            sync = null;
+            System.out.println("request " + url + (status == null ? "" : ": " + status));
+            boolean refused = "Not logged in".equals(status);
+            if (refused) {
+                sessions.remove(HexFormat.of().formatHex(session.token));
+            }
             if ("server:reset".equals(url)) {
                 // The session is forgotten: its token is not taken again.
                 sessions.remove(HexFormat.of().formatHex(session.token));
@@ -377,7 +488,9 @@ public class ProxyServer {
             // Over a socket a slow page doesn't hold up the requests after it: the answers go out
             // in the order they are ready, each whole, so the deflate stream stays in order.
             Runnable reply = () -> {
-                byte[] page = Pages.build(session, url, form, flags);
+                byte[] page = status != null || url.startsWith("myopera:") || url.equals("server:test")
+                        ? Pages.notice("Account", status == null ? "Nothing to synchronise" : status)
+                        : Pages.build(session, url, form, flags);
                 try {
                     synchronized (this) {
                         byte[] compressed = session.compress(page);
@@ -393,11 +506,12 @@ public class ProxyServer {
                     // the client went away
                 }
             };
-            if (out instanceof ByteArrayOutputStream) {
+            if (out instanceof ByteArrayOutputStream || refused) {
                 reply.run();
             } else {
                 new Thread(reply).start();
             }
+            return !refused;
         }
     }
 
@@ -417,9 +531,7 @@ public class ProxyServer {
             url = url == null ? "" : url.trim();
             try {
                 if (url.equals("server:reset")) {
-                    page.title = "Session reset";
-                    page.text.append("The server forgot this session.");
-                    return page.toBytes(url, 4);
+                    return notice("Session reset", "The server forgot this session.");
                 }
                 if (url.startsWith("server:gettitle?u=")) {
                     return page.bookmarkDialog(URLDecoder.decode(url.substring(18), StandardCharsets.UTF_8));
@@ -468,6 +580,13 @@ public class ProxyServer {
             }
             title = "New bookmark";
             return toBytes(title, 4);
+        }
+
+        static byte[] notice(String title, String text) {
+            Pages page = new Pages();
+            page.title = title;
+            page.text.append(text);
+            return page.toBytes("", 4);
         }
 
         static ByteArrayOutputStream fetch(String url) throws IOException {

@@ -638,6 +638,8 @@ public final class Page implements Runnable {
 			out.writeUTF(syncUser);
 			out.writeUTF(syncPassword);
 			out.writeUTF(syncDevice);
+			out.writeBoolean(accountSynced);
+			out.writeBoolean(syncForced);
 			out.writeInt(serverIndex);
 			out.writeInt(transportMode);
 			// The key state is saved whole or not at all.
@@ -679,6 +681,7 @@ public final class Page implements Runnable {
 		Vector records = BrowserScreen.loadRecords("settings");
 		sessionKey = null;
 		Messenger.probingServers = true;
+		Messenger.probeIndex = -1;
 		if (records.size() == 0) {
 			return;
 		}
@@ -698,6 +701,8 @@ public final class Page implements Runnable {
 			syncUser = in.readUTF();
 			syncPassword = in.readUTF();
 			syncDevice = in.readUTF();
+			accountSynced = in.readBoolean();
+			syncForced = in.readBoolean();
 			serverIndex = in.readInt();
 			transportMode = in.readInt();
 			if (in.readBoolean() && serverIndex < serverUrls.length) {
@@ -831,22 +836,76 @@ public final class Page implements Runnable {
 		return list;
 	}
 
-	// Sends the sync record in the background (Task 31).
+	// Sends the sync record in the background (Task 31); the answer's page is read and dropped.
+	// It waits (ten seconds at most) for the requests under way: a socket connection takes its
+	// requests one after another.
 	public static void synchronise() {
 		Object[] values = new Object[60];
 		values[53] = "myopera:async";
 		try {
-			ConnectionInputStream in = BrowserScreen.request(values, new int[60]);
-			if (in != null) {
-				in.close();
+			for (int wait = 0; wait < 100 && pendingRequests > 0; ++wait) {
+				Thread.sleep(100);
 			}
-		} catch (IOException e) {
+
+			ConnectionInputStream in = BrowserScreen.request(values, new int[60]);
+			for (byte[] rest = new byte[256]; in != null;) {
+				in.read(rest);
+			}
+		} catch (Exception e) {
 		}
 	}
 
-	// Reads the account's lists that the server sent after a sync (Task 30).
+	// Reads the account's lists that the server sent after a sync (Task 30): they replace the
+	// local bookmarks and speed dials, and their version becomes the one in step with the server.
 	public static void readSyncRecord(DataInputStream in) throws IOException {
-		in.close();
+		in.readByte();
+		in.readUTF();
+		int version = in.readInt();
+		in.readByte();
+		in.readUTF();
+		in.readUTF();
+		Vector marks = new Vector();
+		Vector dials = new Vector();
+		for (int slot = 0; slot < 9; ++slot) {
+			dials.addElement(newEntry("www.", "", 83));
+		}
+
+		for (int count = in.readUnsignedShort(); count > 0; --count) {
+			int slot = in.readUnsignedByte();
+			in.readByte();
+			int flags = in.readUnsignedByte();
+			Object[] entry = newEntry(null, null, 83);
+			if (slot == 0) {
+				in.readFully((byte[]) (entry[7] = new byte[16]));
+			}
+
+			if ((flags & 2) != 0) {
+				in.readFully((byte[]) (entry[8] = new byte[16]));
+			}
+
+			entry[0] = in.readUTF();
+			entry[1] = in.readUTF();
+			byte[] extra = new byte[in.readUnsignedShort()];
+			in.readFully(extra);
+			entry[2] = extra.length == 0 ? null : extra;
+			if (slot == 0) {
+				marks.addElement(entry);
+			} else {
+				dials.setElementAt(entry, slot - 1);
+			}
+		}
+
+		bookmarks = marks;
+		speedDials = dials;
+		syncVersion = savedVersion = version;
+		syncEnabled = true;
+		saveList(bookmarks, false);
+		saveList(speedDials, false);
+		saveSettings();
+		BrowserScreen main = Messenger.canvas.mainWindow();
+		if (main.currentCode != null && (main.currentCode.url.equals(text(2)) || main.currentCode.isHome())) {
+			main.reload();
+		}
 	}
 
 	// ---- Drawing ----
@@ -947,6 +1006,22 @@ public final class Page implements Runnable {
 		this.referrer = referrer;
 		this.setState(1);
 		int id = commandId(this.url);
+		if (id == 10 || id == 11 || id == 13) {
+			// Log in, sign up or log out: the account page's user and password go with the request.
+			Page account = this.owner.currentCode;
+			if (id != 13 && account != null && account.formValues.get("user") != null) {
+				syncUser = (String) account.formValues.get("user");
+				syncPassword = (String) account.formValues.get("password");
+				syncDevice = getClientString(1);
+			}
+
+			syncEnabled = syncEnabled && id != 13;
+			saveSettings();
+			this.url = id == 10 ? "myopera:login" : id == 11 ? "myopera:signup" : "myopera:logout";
+			this.request[0] = this.url;
+			id = -1;
+		}
+
 		if (id < 0) {
 			Messenger.startThread(this);
 			return;
@@ -1205,9 +1280,19 @@ public final class Page implements Runnable {
 					out.write(3);
 				}
 
-				writeLinks(out, new int[] { 116, 114 });
+				writeLinks(out, new int[] { 116, 114, 9 });
 				break;
 			}
+			case 9:
+				writeHeader(out, text(9), 4, -1, -1);
+				writeText(out, text(14));
+				writeItem(out, 5, "user", syncUser);
+				out.write(3);
+				writeText(out, text(15));
+				writeItem(out, 5, "password", syncPassword);
+				out.write(3);
+				writeLinks(out, new int[] { 10, 11, 13 });
+				break;
 			case 76:
 				writeHeader(out, text(76), 4, 113, -1);
 				writeText(out, openerPage.title);
