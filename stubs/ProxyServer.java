@@ -188,16 +188,21 @@ public class ProxyServer {
         final byte[] token = new byte[8];
         final Object[] values = new Object[60];
         final int[] ints = new int[60];
-        Deflater deflater;
-        boolean tail;
+        Compressor compressor;
 
         Session() {
             random.nextBytes(token);
             sessions.put(HexFormat.of().formatHex(token), this);
         }
+    }
+
+    // One deflate stream, as the client's decompressor keeps it across requests.
+    static class Compressor {
+        final Deflater deflater = new Deflater(9, true);
+        boolean tail;
 
         // Raw deflate with a sync flush; the flush's empty stored block is sent with the next answer.
-        byte[] compress(byte[] data) {
+        synchronized byte[] compress(byte[] data) {
             var out = new ByteArrayOutputStream();
             if (tail) {
                 out.writeBytes(new byte[] { 0, 0, -1, -1 });
@@ -445,12 +450,12 @@ public class ProxyServer {
                     }
                 }
             }
-            if (newDecompressor || session.deflater == null) {
+            if (newDecompressor || session.compressor == null) {
                 newDecompressor = false;
-                session.deflater = new Deflater(9, true);
-                session.tail = false;
+                session.compressor = new Compressor();
                 send(17, 0, new byte[0]);
             }
+            Compressor compressor = session.compressor;
             var fieldsIn = new DataInputStream(new java.io.ByteArrayInputStream(data, 4, data.length - 4));
             while (fieldsIn.available() > 0) {
                 int first = fieldsIn.readUnsignedByte();
@@ -493,7 +498,7 @@ public class ProxyServer {
                         : Pages.build(session, url, form, flags);
                 try {
                     synchronized (this) {
-                        byte[] compressed = session.compress(page);
+                        byte[] compressed = compressor.compress(page);
                         for (int offset = 0; offset < compressed.length; offset += 1012) {
                             send(11, stream, Arrays.copyOfRange(compressed, offset,
                                     Math.min(offset + 1012, compressed.length)));

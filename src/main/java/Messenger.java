@@ -73,6 +73,7 @@ public final class Messenger {
 
 	public static void shutdown() {
 		Page.saveSettings();
+		Page.saveList(Page.visitedUrls, false);
 		if (Page.activeConnection != null) {
 			closeQuietly(Page.activeConnection.connection);
 		}

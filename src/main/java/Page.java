@@ -211,10 +211,13 @@ public final class Page implements Runnable {
 		if (strings == null) {
 			DataInputStream in = openResource(2);
 			Vector lines = new Vector();
+			OutputBuffer data = new OutputBuffer();
 			try {
-				byte[] data = new byte[in.available()];
-				in.readFully(data);
-				String all = new String(data, "UTF-8");
+				for (int value; (value = in.read()) >= 0;) {
+					data.write(value);
+				}
+
+				String all = new String(data.toByteArray(), "UTF-8");
 				int start = 0;
 				for (int end; (end = all.indexOf('\n', start)) >= 0; start = end + 1) {
 					lines.addElement(all.substring(start, end));
@@ -1142,7 +1145,11 @@ public final class Page implements Runnable {
 			this.items = read;
 		}
 
-		if (!this.noHistory && commandId(this.url) < 0) {
+		if (!this.noHistory && commandId(this.url) < 0 && !isVisited(this.url)) {
+			if (visitedUrls.size() >= 100) {
+				visitedUrls.removeElementAt(0);
+			}
+
 			visitedUrls.addElement(newEntry(this.url, pageTitle, 0));
 		}
 	}
@@ -1449,11 +1456,7 @@ public final class Page implements Runnable {
 					this.addText((String) item[2], ((Integer) item[1]).intValue(), -1);
 					break;
 				case 2: {
-					boolean visited = false;
-					for (int entry = 0; entry < visitedUrls.size() && !visited; ++entry) {
-						visited = item[1].equals(((Object[]) visitedUrls.elementAt(entry))[0]);
-					}
-
+					boolean visited = isVisited(item[1]);
 					int[] range = new int[] { this.boxes.size(), 0 };
 					this.links.addElement(new Object[] { item[1], range, null });
 					this.addText((String) item[2], this.owner.hasFlag(2) ? 16777215 : visited ? 8388736 : 204,
@@ -1526,6 +1529,16 @@ public final class Page implements Runnable {
 		} else {
 			this.addBox(image, image.getWidth(), image.getHeight(), 0, -1);
 		}
+	}
+
+	private static boolean isVisited(Object url) {
+		for (int entry = 0; entry < visitedUrls.size(); ++entry) {
+			if (url.equals(((Object[]) visitedUrls.elementAt(entry))[0])) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private void newLine() {
