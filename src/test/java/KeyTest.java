@@ -138,7 +138,11 @@ public class KeyTest {
 								pipe(client, server, -1);
 							}
 						}.start();
-						pipe(server, client, 15);
+						new Thread() {
+							public void run() {
+								pipe(server, client, 15);
+							}
+						}.start();
 					}
 				} catch (Exception e) {
 				}
@@ -158,10 +162,15 @@ public class KeyTest {
 		try {
 			InputStream in = from.getInputStream();
 			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[4096];
 			int first = -1;
-			for (int position = 0, value; (value = in.read()) >= 0; ++position) {
-				first = position == 0 ? value : first;
-				out.write(first == 3 && position == flip ? value ^ 1 : value);
+			for (int position = 0, count; (count = in.read(buffer)) > 0; position += count) {
+				first = position == 0 ? buffer[0] : first;
+				if (first == 3 && flip >= position && flip < position + count) {
+					buffer[flip - position] ^= 1;
+				}
+
+				out.write(buffer, 0, count);
 				out.flush();
 			}
 		} catch (Exception e) {
