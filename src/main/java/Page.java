@@ -1141,7 +1141,8 @@ public final class Page implements Runnable {
 			this.noHistory = (flags & 4) != 0;
 			this.autoFit = (flags & 8) != 0;
 			this.leftSoftKey = left;
-			this.rightSoftKey = right;
+			// In a dialog or overlay, Cancel closes the window unless the page names another key.
+			this.rightSoftKey = right < 0 && this.owner.hasFlag(12) ? 114 : right;
 			this.items = read;
 		}
 
