@@ -181,8 +181,10 @@ public final class Engine extends Canvas implements CommandListener {
 		Page.pushClip(graphics, 0, 0, Page.screenWidth, Page.screenHeight);
 		BrowserScreen main = this.mainWindow();
 		if (Page.animating) {
+			// The page's smooth scroll sets animating again while it still moves.
+			Page.animating = false;
 			main.animate(true);
-			Page.animating = main.slideOffset != 0;
+			Page.animating |= main.slideOffset != 0;
 		}
 
 		main.paintContent(graphics);

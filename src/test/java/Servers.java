@@ -109,7 +109,11 @@ public class Servers {
 		Messenger.canvas.keyPressed(keyCode);
 		Messenger.canvas.keyReleased(keyCode);
 		for (int frame = 0; frame < 100 && Page.animating; ++frame) {
-			Messenger.canvas.repaint();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+
 			Messenger.canvas.serviceRepaints();
 		}
 	}
