@@ -1381,7 +1381,7 @@ public final class Page implements Runnable {
 					entry = selectedLink;
 				}
 
-				if (id == 100) {
+				if (id == 100 || id == 89) {
 					speedDialSlot = 0;
 				}
 
