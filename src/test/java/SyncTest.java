@@ -81,6 +81,7 @@ public class SyncTest {
 		account("ann", "wrong", 10);
 		Thread.sleep(500);
 		assertEquals("Wrong user name or password", ((Alert) Messenger.display.getCurrent()).getString());
+		Messenger.display.setCurrent(Messenger.canvas);
 		assertFalse(Page.syncEnabled);
 		account("ann", "secret", 10);
 		waitFor(1);

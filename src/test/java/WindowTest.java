@@ -140,6 +140,7 @@ public class WindowTest {
 		Servers.settle();
 		assertEquals("Session reset", Messenger.canvas.mainWindow().currentCode.title);
 		assertEquals("The session was reset", ((Alert) Messenger.display.getCurrent()).getString());
+		Messenger.display.setCurrent(Messenger.canvas);
 		Page.preferHttp = true;
 		Servers.fresh();
 		assertEquals("Sample index", Servers.open(INDEX).title);
