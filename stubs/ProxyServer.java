@@ -572,15 +572,11 @@ public class ProxyServer {
                 items.writeInt(0);
                 items.writeUTF(field[0]);
                 items.write(3);
-                items.write(5);
-                items.writeUTF(field[1]);
-                items.writeUTF(field[2]);
+                item(5, field[1], field[2]);
                 items.write(3);
             }
             for (String command : new String[] { "Save", "Cancel" }) {
-                items.write(2);
-                items.writeUTF(command);
-                items.writeUTF(command);
+                item(2, command, command);
                 items.write(3);
             }
             title = "New bookmark";
@@ -638,6 +634,13 @@ public class ProxyServer {
             return null;
         }
 
+        // A link (2: address, label) or a field (5: name, value).
+        void item(int tag, String first, String second) throws IOException {
+            items.write(tag);
+            items.writeUTF(first);
+            items.writeUTF(second);
+        }
+
         void flushText() throws IOException {
             String value = text.toString().replaceAll("\\s+", " ");
             text.setLength(0);
@@ -679,9 +682,7 @@ public class ProxyServer {
                         if (closing && link != null) {
                             String label = text.toString().replaceAll("\\s+", " ").trim();
                             text.setLength(0);
-                            items.write(2);
-                            items.writeUTF(link);
-                            items.writeUTF(label.isEmpty() ? link : label);
+                            item(2, link, label.isEmpty() ? link : label);
                             link = null;
                         } else if (!closing) {
                             flushText();
@@ -706,13 +707,9 @@ public class ProxyServer {
                         String value = attribute(attributes, "value");
                         if (type.equals("submit")) {
                             // A link to the client's submit command (its text 92).
-                            items.write(2);
-                            items.writeUTF("Submit");
-                            items.writeUTF(value == null ? "Submit" : value);
+                            item(2, "Submit", value == null ? "Submit" : value);
                         } else if (attribute(attributes, "name") != null) {
-                            items.write(5);
-                            items.writeUTF(attribute(attributes, "name"));
-                            items.writeUTF(value == null ? "" : value);
+                            item(5, attribute(attributes, "name"), value == null ? "" : value);
                         }
                     }
                     case "img" -> {

@@ -24,13 +24,10 @@ public final class Engine extends Canvas implements CommandListener {
 	TextBox textBox;
 	private String textTarget;
 	Command okCommand;
-	private boolean loading;
 	private int progress;
 
 	public Engine() {
 		Messenger.canvas = this;
-		Messenger.destroyed = false;
-		Messenger.timerCancelled = false;
 		this.timer = new Timer();
 		this.windows = new Vector();
 		this.okCommand = new Command(Page.text(113), Command.OK, 1);
@@ -119,7 +116,6 @@ public final class Engine extends Canvas implements CommandListener {
 	}
 
 	public final void loadStarted() {
-		this.loading = true;
 		this.progress = 0;
 		this.repaint();
 	}
@@ -130,7 +126,6 @@ public final class Engine extends Canvas implements CommandListener {
 	}
 
 	public final void loadFinished() {
-		this.loading = false;
 		this.repaint();
 	}
 
@@ -197,7 +192,7 @@ public final class Engine extends Canvas implements CommandListener {
 			Page.fillGradient(graphics, 0, 0, Page.screenWidth, Page.titleHeight, Page.themeColors[6],
 							Page.themeColors[4]);
 			String title = main.currentCode != null ? main.currentCode.title : "";
-			if (this.loading && main.pendingPage != null) {
+			if (main.pendingPage != null) {
 				int width = (this.progress + 1) * Page.screenWidth / 8 % Page.screenWidth;
 				Page.fillRect(graphics, 0, Page.titleHeight - 3, width, 3, Page.themeColors[16]);
 			}

@@ -161,7 +161,6 @@ public final class Page implements Runnable {
 	private int scrollY;
 	private int targetScrollY = -1;
 	private int focus = -1;
-	private int changed = -1;
 	private int pressX = -1;
 	private int pressY;
 	private boolean dragged;
@@ -1199,9 +1198,7 @@ public final class Page implements Runnable {
 	}
 
 	private static void writeLinks(DataOutputStream out, int[] ids) throws IOException {
-		for (int index = 0; index < ids.length; ++index) {
-			writeItem(out, 2, text(ids[index]), text(ids[index]));
-		}
+		writeDialogLinks(out, "", ids);
 	}
 
 	private static String label(Object[] entry) {
@@ -1661,18 +1658,9 @@ public final class Page implements Runnable {
 		drawText(graphics, smallFont, target, x + 2, top, 0);
 	}
 
+	// A page that changes asks its window to redraw it whole (needsRedraw), so it keeps no dirty
+	// area: dirtyWidth stays 0.
 	public void setOrigin(int x, int y) {
-		if (this.changed >= 0 && this.changed < this.boxes.size()) {
-			int[] geometry = (int[]) ((Object[]) this.boxes.elementAt(this.changed))[1];
-			this.dirtyX = x + geometry[0];
-			this.dirtyY = y + geometry[1];
-			this.dirtyWidth = geometry[2];
-			this.dirtyHeight = geometry[3];
-		} else {
-			this.dirtyWidth = 0;
-		}
-
-		this.changed = -1;
 	}
 
 	// ---- Scrolling and focus ----
