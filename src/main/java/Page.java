@@ -1450,14 +1450,16 @@ public final class Page implements Runnable {
 		for (int index = 0; index < this.items.size(); ++index) {
 			Object[] item = (Object[]) this.items.elementAt(index);
 			switch (((Integer) item[0]).intValue()) {
+				// Menus and overlays are dark: their text and links are white.
 				case 1:
-					this.addText((String) item[2], ((Integer) item[1]).intValue(), -1);
+					this.addText((String) item[2], this.owner.hasFlag(10) ? 16777215 : ((Integer) item[1]).intValue(),
+									-1);
 					break;
 				case 2: {
 					boolean visited = isVisited(item[1]);
 					int[] range = new int[] { this.boxes.size(), 0 };
 					this.links.addElement(new Object[] { item[1], range, null });
-					this.addText((String) item[2], this.owner.hasFlag(2) ? 16777215 : visited ? 8388736 : 204,
+					this.addText((String) item[2], this.owner.hasFlag(10) ? 16777215 : visited ? 8388736 : 204,
 									this.links.size() - 1);
 					range[1] = this.boxes.size() - 1;
 					break;
@@ -1639,7 +1641,7 @@ public final class Page implements Runnable {
 		}
 
 		int[] range = (int[]) ((Object[]) this.links.elementAt(this.focus))[1];
-		graphics.setColor(this.owner.hasFlag(2) ? 16777215 : themeColors[4]);
+		graphics.setColor(this.owner.hasFlag(10) ? 16777215 : themeColors[4]);
 		for (int index = range[0]; index <= range[1]; ++index) {
 			int[] geometry = (int[]) ((Object[]) this.boxes.elementAt(index))[1];
 			graphics.drawRect(x + geometry[0] - 1, y + geometry[1] - 1, geometry[2] + 1, geometry[3] + 1);

@@ -83,6 +83,24 @@ public class Servers {
 		return main.currentCode;
 	}
 
+	// Draws the screen as the phone shows it and counts the light (all channels over 200) or the
+	// dark (red under 128) pixels of a rectangle.
+	static int count(int x, int y, int width, int height, boolean light) {
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Page.screenWidth,
+						Page.screenHeight);
+		Messenger.canvas.paint(screen.getGraphics());
+		int[] pixels = new int[width * height];
+		screen.getRGB(pixels, 0, width, x, y, width, height);
+		int count = 0;
+		for (int index = 0; index < pixels.length; ++index) {
+			int pixel = pixels[index];
+			count += light ? ((pixel & 255) > 200 && (pixel >> 8 & 255) > 200 && (pixel >> 16 & 255) > 200 ? 1 : 0)
+							: (pixel >> 16 & 255) < 128 ? 1 : 0;
+		}
+
+		return count;
+	}
+
 	static BrowserScreen top() {
 		return (BrowserScreen) Messenger.canvas.windows.lastElement();
 	}

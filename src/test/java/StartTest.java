@@ -49,17 +49,7 @@ public class StartTest {
 		assertEquals(Page.text(65), page.getCommandUrl());
 
 		// The page is drawn in the bitmap font: dark glyph pixels under the first link.
-		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Page.screenWidth,
-						Page.screenHeight);
-		Messenger.canvas.paint(screen.getGraphics());
-		int[] row = new int[Page.screenWidth * 11];
-		screen.getRGB(row, 0, Page.screenWidth, 0, Page.titleHeight + 2, Page.screenWidth, 11);
-		int dark = 0;
-		for (int index = 0; index < row.length; ++index) {
-			dark += (row[index] >> 16 & 255) < 128 ? 1 : 0;
-		}
-
-		assertTrue(dark > 20);
+		assertTrue(Servers.count(0, Page.titleHeight + 2, Page.screenWidth, 11, false) > 20);
 		Messenger.quit();
 	}
 

@@ -92,8 +92,11 @@ public class WindowTest {
 		Servers.settle();
 		Servers.select("menu:" + Page.text(8));
 		Servers.select("overlay:" + Page.text(76));
-		assertTrue(Servers.top().isOverlay());
-		assertTrue(PageTest.text(Servers.top().currentCode).indexOf(INDEX) >= 0);
+		BrowserScreen overlay = Servers.top();
+		assertTrue(overlay.isOverlay());
+		assertTrue(PageTest.text(overlay.currentCode).indexOf(INDEX) >= 0);
+		// The page's title and address stand out light from the dark box.
+		assertTrue(Servers.count(overlay.left + 3, overlay.top + 2, overlay.state - 6, 24, true) > 40);
 		Servers.select(Page.text(113));
 		assertEquals(1, windows());
 	}
