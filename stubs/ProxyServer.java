@@ -44,6 +44,7 @@ import java.util.zip.Deflater;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class ProxyServer {
     static BigInteger signModulus;
@@ -530,6 +531,7 @@ public class ProxyServer {
         final StringBuilder text = new StringBuilder();
         String title = "";
         String link;
+        int widest;
 
         static byte[] build(Session session, String url, String form, int flags) {
             Pages page = new Pages();
@@ -558,7 +560,12 @@ public class ProxyServer {
                 page.title = "Error";
                 page.text.append(url).append(": ").append(e);
             }
-            return page.toBytes(url, 0);
+            // Flag 8 (fits the screen): no image wider than the screen that field 6 gives ("176x220"),
+            // or the other rendering, which leaves images out.
+            String screen = String.valueOf(session.values[6]);
+            boolean fits = (flags & 2) != 0 || !screen.matches("\\d+x\\d+")
+                    || page.widest <= Integer.parseInt(screen.substring(0, screen.indexOf('x')));
+            return page.toBytes(url, fits ? 8 : 0);
         }
 
         // The client's new-bookmark dialog (its text 101, with its texts 6, 5, 116 and 114) filled in
@@ -722,6 +729,8 @@ public class ProxyServer {
                         if ((flags & 1) != 0) {
                             try {
                                 data = fetch(source).toByteArray();
+                                var image = ImageIO.read(new java.io.ByteArrayInputStream(data));
+                                widest = Math.max(widest, image == null ? 0 : image.getWidth());
                             } catch (IOException e) {
                                 // shown as a placeholder
                             }

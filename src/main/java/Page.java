@@ -1499,8 +1499,9 @@ public final class Page implements Runnable {
 		}
 	}
 
-	// An image that came with the page, scaled down by halves until it fits; a placeholder that
-	// reloads the page with its images when it came without; a corrupt one stays a placeholder.
+	// An image that came with the page, scaled down by halves until it fits when the page is zoomed;
+	// a placeholder that reloads the page with its images when it came without; a corrupt one stays
+	// a placeholder.
 	private void addImage(byte[] data) {
 		if (data.length == 0) {
 			this.links.addElement(new Object[] { "timg:" + this.url, new int[] { this.boxes.size(), this.boxes.size() },
@@ -1513,7 +1514,7 @@ public final class Page implements Runnable {
 		try {
 			int size = new JpegDecoder().decode(data, 0, data.length, 0, true);
 			int shift = 0;
-			while ((size >>> 16 >> shift) > this.wrapWidth - 2 && shift < 3) {
+			while (this.zoomed && (size >>> 16 >> shift) > this.wrapWidth - 2 && shift < 3) {
 				++shift;
 			}
 
@@ -1940,6 +1941,7 @@ public final class Page implements Runnable {
 	public void setZoomed(boolean zoomed) {
 		this.zoomed = zoomed;
 		if (this.loadState >= 4) {
+			this.laidOutWidth = -1;
 			this.prepare();
 			this.owner.needsRedraw = true;
 		}

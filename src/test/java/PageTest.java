@@ -198,15 +198,12 @@ public class PageTest {
 		}
 	}
 
-	@Test
-	public void imagesAreShownScaledToTheWindowAfterShowImages() throws Exception {
-		Page page = Servers.open("http://127.0.0.1:8000/images.html");
-		assertEquals("timg:http://127.0.0.1:8000/images.html", page.getCommandUrl());
-		Page shown = fire();
+	// The widths of the images that a page shows.
+	static Vector imageWidths(Page page) throws Exception {
 		java.lang.reflect.Field field = Page.class.getDeclaredField("boxes");
 		field.setAccessible(true);
 		Vector widths = new Vector();
-		Vector boxes = (Vector) field.get(shown);
+		Vector boxes = (Vector) field.get(page);
 		for (int index = 0; index < boxes.size(); ++index) {
 			Object content = ((Object[]) boxes.elementAt(index))[0];
 			if (content instanceof javax.microedition.lcdui.Image) {
@@ -214,9 +211,32 @@ public class PageTest {
 			}
 		}
 
-		assertEquals(2, widths.size());
-		assertEquals(new Integer(160), widths.elementAt(0));
-		assertEquals(new Integer(120), widths.elementAt(1));
+		return widths;
+	}
+
+	@Test
+	public void aWidePageAsksToFitAndKey5ZoomsItToTheWindow() throws Exception {
+		Page page = Servers.open("http://127.0.0.1:8000/images.html");
+		assertEquals("timg:http://127.0.0.1:8000/images.html", page.getCommandUrl());
+		Page shown = fire();
+		Servers.settle();
+		assertEquals(Page.text(126), Servers.top().currentCode.url);
+		assertEquals(java.util.Arrays.asList(320, 120), imageWidths(shown));
+		Servers.select(Page.text(122));
+		assertSame(shown, Servers.top().currentCode);
+		assertTrue(shown.getContentWidth() > main().state);
+		press('5');
+		assertEquals(java.util.Arrays.asList(160, 120), imageWidths(shown));
 		assertTrue(shown.getContentWidth() <= main().state);
+		press('5');
+		assertEquals(java.util.Arrays.asList(320, 120), imageWidths(shown));
+
+		// With "Zoom pages that fit", a page that fits (the server says so) opens zoomed.
+		Page.zoomedView = true;
+		try {
+			assertTrue(Servers.open(INDEX).isZoomed());
+		} finally {
+			Page.zoomedView = false;
+		}
 	}
 }
