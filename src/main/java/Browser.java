@@ -23,7 +23,6 @@ public class Browser extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        Messenger.destroyed = true;
         if (Messenger.canvas != null) {
             Page.saveList(Page.history, false);
             if (!Messenger.timerCancelled) {

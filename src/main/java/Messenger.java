@@ -15,7 +15,6 @@ public final class Messenger {
 	public static Engine canvas;
 	public static MIDlet midlet;
 	public static Display display;
-	public static boolean destroyed;
 	public static boolean timerCancelled;
 	public static boolean probingServers = true;
 	public static int probeIndex = -1;

@@ -709,7 +709,8 @@ public final class Page implements Runnable {
 			transportMode = in.readInt();
 			if (in.readBoolean() && serverIndex < serverUrls.length) {
 				serverId = readBytes(in);
-				sessionKey = toInts(readBytes(in), 0, 128);
+				byte[] key = readBytes(in);
+				sessionKey = toInts(key, 0, key.length);
 				byte[] signature = readBytes(in);
 				keySignature = signature.length == 0 ? null : toInts(signature, 0, signature.length);
 				keyTimestamp = in.readLong();

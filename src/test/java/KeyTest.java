@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +26,7 @@ import org.junit.Test;
 public class KeyTest {
 	@BeforeClass
 	public static void startBrowser() throws Exception {
-		System.setProperty("user.home", new File("target/home-key").getAbsolutePath());
+		StartTest.profile("key");
 		StartTest.startBrowser("stubs/browser.jad");
 	}
 

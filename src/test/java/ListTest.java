@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -145,6 +144,6 @@ public class ListTest {
 		Servers.select(Page.text(121));
 		assertEquals(0, Page.history.size());
 		assertEquals(Page.text(65), page().url);
-		assertSame(page(), Servers.top().currentCode);
+		assertEquals(-1, PageTest.text(page()).indexOf("Second page"));
 	}
 }

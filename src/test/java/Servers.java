@@ -10,7 +10,7 @@ public class Servers {
 
 	// A fresh profile, the web server and the stand-in, and the browser started.
 	static void startAll(String profile) throws Exception {
-		System.setProperty("user.home", new File("target/home-" + profile).getAbsolutePath());
+		StartTest.profile(profile);
 		start();
 		StartTest.startBrowser("stubs/browser.jad");
 	}

@@ -9,6 +9,32 @@ import org.junit.Test;
 
 // The start, run as a user runs it: MicroEmulator loads Browser, which opens the home page.
 public class StartTest {
+	static Vector profiles = new Vector();
+
+	// A phone's own profile, new at its first use in a run: the emulator keeps its record stores
+	// under user.home, which it reads once unless told again.
+	static void profile(String name) throws Exception {
+		File folder = new File("target/home-" + name);
+		if (!profiles.contains(name)) {
+			profiles.addElement(name);
+			delete(folder);
+		}
+
+		System.setProperty("user.home", folder.getAbsolutePath());
+		java.lang.reflect.Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+		home.setAccessible(true);
+		home.set(null, null);
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int index = 0; files != null && index < files.length; ++index) {
+			delete(files[index]);
+		}
+
+		file.delete();
+	}
+
 	static void startBrowser(String jad) throws Exception {
 		Messenger.canvas = null;
 		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "Browser",
@@ -24,7 +50,7 @@ public class StartTest {
 
 	@Test
 	public void homePageListsItsLinksInOrder() throws Exception {
-		System.setProperty("user.home", new File("target/home-start").getAbsolutePath());
+		profile("start");
 		startBrowser("stubs/browser.jad");
 		Page page = home();
 		assertEquals(Page.text(1), page.url);
@@ -55,14 +81,16 @@ public class StartTest {
 
 	@Test
 	public void exitSavesAndTheNextStartReadsBack() throws Exception {
-		System.setProperty("user.home", new File("target/home-exit").getAbsolutePath());
+		profile("exit");
 		startBrowser("stubs/browser.jad");
 		Page.history.addElement(Page.newEntry("http://127.0.0.1/a.html", "Page A", 0));
 		Page.menuOnRight = true;
+		// A server key as long as the JAD's signing key: the key state is kept whole.
+		Page.sessionKey = new int[40];
+		Messenger.probingServers = false;
 		Page.leftKeyAction = 0;
 		Messenger.canvas.keyPressed(-7);
 		assertFalse(Engine.running);
-		assertTrue(Messenger.destroyed);
 
 		Page.history = new Vector();
 		Page.menuOnRight = false;
@@ -72,6 +100,7 @@ public class StartTest {
 		assertEquals("http://127.0.0.1/a.html", ((Object[]) Page.history.elementAt(0))[0]);
 		assertEquals("Page A", ((Object[]) Page.history.elementAt(0))[1]);
 		assertTrue(Page.menuOnRight);
+		assertEquals(40, Page.sessionKey.length);
 		Messenger.quit();
 	}
 }

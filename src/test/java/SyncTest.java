@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -36,10 +36,7 @@ public class SyncTest {
 			Page.syncVersion = Page.savedVersion = Page.loginVersion = 0;
 		}
 
-		System.setProperty("user.home", new File("target/home-sync-" + name).getAbsolutePath());
-		java.lang.reflect.Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
-		home.setAccessible(true);
-		home.set(null, null);
+		StartTest.profile("sync-" + name);
 		StartTest.startBrowser("stubs/browser.jad");
 	}
 
@@ -105,8 +102,13 @@ public class SyncTest {
 		assertFalse(Page.syncEnabled);
 		Page.bookmarks.addElement(Page.newEntry("http://127.0.0.1:8000/page2.html", "Second page", 65));
 		Page.saveList(Page.bookmarks, true);
+		// Neither Synchronise nor a page's request brings the sync record to the stand-in (its log).
+		File log = new File("target/server-8071.log");
+		int seen = Files.readAllBytes(log.toPath()).length;
 		Messenger.canvas.mainWindow().handleCommand(Page.text(49), null, null);
-		assertNull(Page.pendingSync);
-		assertTrue(Page.syncVersion != Page.savedVersion);
+		Servers.open("http://127.0.0.1:8000/page2.html");
+		Thread.sleep(1000);
+		byte[] lines = Files.readAllBytes(log.toPath());
+		assertEquals("request http://127.0.0.1:8000/page2.html\n", new String(lines, seen, lines.length - seen));
 	}
 }

@@ -133,8 +133,12 @@ public class WindowTest {
 
 	@Test
 	public void resetShowsTheServersMessageAndStartsANewSession() throws Exception {
+		Page.preferHttp = true;
+		Servers.fresh();
 		Servers.open(INDEX);
-		byte[] token = Page.sessionToken;
+		byte[] token = (byte[]) Page.sessionToken.clone();
+		Servers.open(INDEX);
+		assertTrue(java.util.Arrays.equals(token, Page.sessionToken));
 		Messenger.canvas.showMenu();
 		Servers.settle();
 		Servers.select("menu:" + Page.text(8));
@@ -144,8 +148,6 @@ public class WindowTest {
 		assertEquals("Session reset", Messenger.canvas.mainWindow().currentCode.title);
 		assertEquals("The session was reset", ((Alert) Messenger.display.getCurrent()).getString());
 		Messenger.display.setCurrent(Messenger.canvas);
-		Page.preferHttp = true;
-		Servers.fresh();
 		assertEquals("Sample index", Servers.open(INDEX).title);
 		assertTrue(!java.util.Arrays.equals(token, Page.sessionToken));
 		Page.preferHttp = false;
