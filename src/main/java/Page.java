@@ -1561,6 +1561,14 @@ public final class Page implements Runnable {
 	}
 
 	private void addText(String text, int color, int link) {
+		int newline = text.indexOf('\n');
+		if (newline >= 0) {
+			this.addText(text.substring(0, newline), color, link);
+			this.newLine();
+			this.addText(text.substring(newline + 1), color, link);
+			return;
+		}
+
 		for (int start = 0; start < text.length();) {
 			int end = text.indexOf(' ', start) + 1;
 			end = end <= 0 ? text.length() : end;

@@ -94,17 +94,22 @@ public class KeyTest {
 		assertNull(Page.sessionKey);
 	}
 
-	static void assertFails(String url) throws Exception {
+	static Page assertFails(String url) throws Exception {
 		long start = System.currentTimeMillis();
 		Page page = Servers.open(url);
 		assertEquals(6, page.loadState);
 		assertEquals(Page.text(144), page.title);
 		assertTrue(System.currentTimeMillis() - start < 20000L);
+		return page;
 	}
 
 	@Test
 	public void pageFailsWhenTheStandInIsStopped() throws Exception {
-		assertFails("http://127.0.0.1:8000/index.html");
+		// The failure code, then the exception on a line of its own.
+		java.util.Vector boxes = PageTest.boxes(assertFails("http://127.0.0.1:8000/index.html"));
+		Object[] second = (Object[]) boxes.elementAt(1);
+		assertTrue(((String) second[0]).startsWith("java.net."));
+		assertEquals(2, ((int[]) second[1])[0]);
 	}
 
 	@Test

@@ -198,12 +198,17 @@ public class PageTest {
 		}
 	}
 
-	// The widths of the images that a page shows.
-	static Vector imageWidths(Page page) throws Exception {
+	// The boxes that a page laid out: { content, { x, y, width, height, color, link } }.
+	static Vector boxes(Page page) throws Exception {
 		java.lang.reflect.Field field = Page.class.getDeclaredField("boxes");
 		field.setAccessible(true);
+		return (Vector) field.get(page);
+	}
+
+	// The widths of the images that a page shows.
+	static Vector imageWidths(Page page) throws Exception {
 		Vector widths = new Vector();
-		Vector boxes = (Vector) field.get(page);
+		Vector boxes = boxes(page);
 		for (int index = 0; index < boxes.size(); ++index) {
 			Object content = ((Object[]) boxes.elementAt(index))[0];
 			if (content instanceof javax.microedition.lcdui.Image) {
