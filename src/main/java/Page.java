@@ -582,9 +582,12 @@ public final class Page implements Runnable {
 		deviceState = screenWidth + "x" + screenHeight;
 	}
 
+	// A page from the network, as it was loaded; the program's own pages are built again from the
+	// lists as they are now.
 	public static Page findCachedPage(Object[] request) {
 		Page page;
-		if (request.length > 8 && (page = (Page) request[8]) != null && page.loadState == 5) {
+		if (request.length > 8 && (page = (Page) request[8]) != null && page.loadState == 5
+						&& commandId(page.url) < 0) {
 			return page;
 		}
 

@@ -68,6 +68,7 @@ public class WindowTest {
 
 	@Test
 	public void theLinkMenuOpensAtTheLinkAndSavesItToASpeedDial() throws Exception {
+		Servers.open(Page.text(1));
 		Page index = Servers.open(INDEX);
 		Messenger.canvas.keyRepeated(Servers.action(Canvas.FIRE));
 		Servers.settle();
@@ -83,6 +84,8 @@ public class WindowTest {
 		Servers.select(Page.text(116));
 		assertEquals(1, windows());
 		assertEquals("http://127.0.0.1:8000/page2.html", Page.entryAt(Page.speedDials, 2)[0]);
+		// Back on the home page, the speed dial shows the link.
+		assertTrue(PageTest.text(PageTest.command(81)).indexOf("2. Second page") >= 0);
 	}
 
 	@Test
