@@ -203,13 +203,19 @@ public final class Engine extends Canvas implements CommandListener {
 		if (!Page.fullScreen) {
 			this.topWindow().updateSoftKeys();
 			int top = Page.screenHeight - Page.softKeyHeight;
+			String left = Page.text(Page.leftKeyAction);
+			String right = Page.text(Page.rightKeyAction);
 			if (this.hasSoftKeyBar()) {
 				Page.fillGradient(graphics, 0, top, Page.screenWidth, Page.softKeyHeight, Page.themeColors[6],
 								Page.themeColors[4]);
+			} else {
+				// Soft keys over the page: each label on a translucent box, the page seen between them.
+				Page.fillAlpha(graphics, 0, top, Page.font.measure(left) + 4, Page.softKeyHeight, -1610612736, false);
+				Page.fillAlpha(graphics, Page.screenWidth - Page.font.measure(right) - 4, top, Page.font.measure(right)
+								+ 4, Page.softKeyHeight, -1610612736, false);
 			}
 
-			String right = Page.text(Page.rightKeyAction);
-			Page.drawText(graphics, Page.font, Page.text(Page.leftKeyAction), 2, top + 2, 16777215);
+			Page.drawText(graphics, Page.font, left, 2, top + 2, 16777215);
 			Page.drawText(graphics, Page.font, right, Page.screenWidth - Page.font.measure(right) - 2, top + 2,
 							16777215);
 		}

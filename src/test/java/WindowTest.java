@@ -120,6 +120,11 @@ public class WindowTest {
 		assertTrue(Page.softKeysOverlay);
 		assertEquals("Sample index", Messenger.canvas.mainWindow().currentCode.title);
 		assertEquals(Page.screenHeight - Page.titleHeight, Messenger.canvas.mainWindow().step);
+		// The soft key's label stands light on a darkened box over the page.
+		int top = Page.screenHeight - Page.softKeyHeight;
+		int width = Page.font.measure(Page.text(Page.leftKeyAction));
+		assertEquals(0, Servers.count(0, top + 1, width, 1, true));
+		assertTrue(Servers.count(2, top + 2, width, 11, true) > 10);
 		Servers.restart();
 		assertTrue(Page.softKeysOverlay);
 		Page.softKeysOverlay = false;
