@@ -84,6 +84,8 @@ public class ProxyServer {
         sessionPublic = (RSAPublicKey) pair.getPublic();
         sessionPrivate = (RSAPrivateKey) pair.getPrivate();
 
+        // The socket port is open before the HTTP port, which tells starters that both are up.
+        ServerSocket server = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/", exchange -> {
             var in = new DataInputStream(exchange.getRequestBody());
@@ -99,7 +101,6 @@ public class ProxyServer {
         });
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        ServerSocket server = new ServerSocket(socketPort, 50, InetAddress.getLoopbackAddress());
         System.out.println("proxy stand-in: socket port " + socketPort + ", http port " + httpPort);
         while (true) {
             Socket socket = server.accept();
