@@ -561,10 +561,10 @@ public class ProxyServer {
                 page.title = "Error";
                 page.text.append(url).append(": ").append(e);
             }
-            // Flag 8 (fits the screen): no image wider than the screen that field 6 gives ("176x220"),
-            // or the other rendering, which leaves images out.
+            // Flag 8 (fits the screen): no image sent is wider than the screen that field 6 gives
+            // ("176x220"), as in the other rendering, which leaves images out.
             String screen = String.valueOf(session.values[6]);
-            boolean fits = (flags & 2) != 0 || !screen.matches("\\d+x\\d+")
+            boolean fits = !screen.matches("\\d+x\\d+")
                     || page.widest <= Integer.parseInt(screen.substring(0, screen.indexOf('x')));
             return page.toBytes(url, fits ? 8 : 0);
         }
