@@ -205,19 +205,19 @@ public final class Engine extends Canvas implements CommandListener {
 			int top = Page.screenHeight - Page.softKeyHeight;
 			String left = Page.text(Page.leftKeyAction);
 			String right = Page.text(Page.rightKeyAction);
+			int rightX = Page.screenWidth - Page.font.measure(right) - 2;
 			if (this.hasSoftKeyBar()) {
 				Page.fillGradient(graphics, 0, top, Page.screenWidth, Page.softKeyHeight, Page.themeColors[6],
 								Page.themeColors[4]);
 			} else {
 				// Soft keys over the page: each label on a translucent box, the page seen between them.
 				Page.fillAlpha(graphics, 0, top, Page.font.measure(left) + 4, Page.softKeyHeight, -1610612736, false);
-				Page.fillAlpha(graphics, Page.screenWidth - Page.font.measure(right) - 4, top, Page.font.measure(right)
-								+ 4, Page.softKeyHeight, -1610612736, false);
+				Page.fillAlpha(graphics, rightX - 2, top, Page.screenWidth - rightX + 2, Page.softKeyHeight, -1610612736,
+								false);
 			}
 
 			Page.drawText(graphics, Page.font, left, 2, top + 2, 16777215);
-			Page.drawText(graphics, Page.font, right, Page.screenWidth - Page.font.measure(right) - 2, top + 2,
-							16777215);
+			Page.drawText(graphics, Page.font, right, rightX, top + 2, 16777215);
 		}
 
 		for (int index = 1; index < this.windows.size(); ++index) {
