@@ -1,6 +1,7 @@
 /*
- * Background jobs run on the Engine's timer or on a thread: 12 reloads the main window, 30 reads a
- * stream that the server opened (the account's lists), 31 synchronises the account.
+ * Background jobs run on the Engine's timer or on a thread: 12 reloads the main window (the last
+ * one scheduled, when no page is loading there), 30 reads a stream that the server opened (the
+ * account's lists), 31 synchronises the account.
  */
 import java.io.DataInputStream;
 import java.util.TimerTask;
@@ -10,16 +11,21 @@ public final class Task extends TimerTask {
 	public BrowserScreen screen;
 	public long dueTime;
 	private int type;
+	private static Task refresh;
 
 	public Task(int type) {
 		this.type = type;
+		if (type == 12) {
+			refresh = this;
+		}
 	}
 
 	public void run() {
 		switch (this.type) {
 			case 12:
-				if (Page.autoRefresh) {
-					Messenger.canvas.mainWindow().reload();
+				BrowserScreen main = Messenger.canvas.mainWindow();
+				if (Page.autoRefresh && refresh == this && main.pendingPage == null) {
+					main.reload();
 				}
 				return;
 			case 30:

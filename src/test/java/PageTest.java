@@ -182,19 +182,31 @@ public class PageTest {
 		Messenger.canvas.pointerReleased(barX, main().top + main().getVisibleHeight());
 	}
 
+	// With "Refresh pages" on, only the page on show is loaded again, once some 4 s after its load
+	// ends; a reload that falls due while the user's page loads leaves that page alone.
 	@Test
-	public void autoRefreshReloadsAFinishedPage() throws Exception {
+	public void autoRefreshReloadsOnlyThePageOnShow() throws Exception {
 		Page.autoRefresh = true;
-		Page second = Servers.open("http://127.0.0.1:8000/page2.html");
+		ServerSocket silent = new ServerSocket(8009);
 		try {
-			for (int wait = 0; wait < 80 && main().currentCode == second; ++wait) {
-				Thread.sleep(100);
-			}
-
-			assertNotSame(second, main().currentCode);
+			Servers.open(INDEX);
+			Thread.sleep(2000);
+			Servers.open("http://127.0.0.1:8000/page2.html");
+			java.nio.file.Path log = java.nio.file.Paths.get("target/server-8071.log");
+			int seen = java.nio.file.Files.readAllBytes(log).length;
+			Thread.sleep(9000);
+			byte[] lines = java.nio.file.Files.readAllBytes(log);
+			String requests = new String(lines, seen, lines.length - seen);
+			int reloads = requests.split("page2.html", -1).length - 1;
+			assertTrue(requests, reloads >= 1 && reloads <= 3 && requests.indexOf("index.html") < 0);
 			assertEquals("Second page", main().currentCode.title);
+			Messenger.canvas.open("http://127.0.0.1:8009/");
+			Page loading = main().pendingPage;
+			Thread.sleep(5000);
+			assertSame(loading, main().pendingPage);
 		} finally {
 			Page.autoRefresh = false;
+			silent.close();
 		}
 	}
 
