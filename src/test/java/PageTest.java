@@ -192,11 +192,9 @@ public class PageTest {
 			Servers.open(INDEX);
 			Thread.sleep(2000);
 			Servers.open("http://127.0.0.1:8000/page2.html");
-			java.nio.file.Path log = java.nio.file.Paths.get("target/server-8071.log");
-			int seen = java.nio.file.Files.readAllBytes(log).length;
+			int seen = Servers.log(0).length();
 			Thread.sleep(9000);
-			byte[] lines = java.nio.file.Files.readAllBytes(log);
-			String requests = new String(lines, seen, lines.length - seen);
+			String requests = Servers.log(seen);
 			int reloads = requests.split("page2.html", -1).length - 1;
 			assertTrue(requests, reloads >= 1 && reloads <= 3 && requests.indexOf("index.html") < 0);
 			assertEquals("Second page", main().currentCode.title);

@@ -177,6 +177,11 @@ public class Servers {
 		settle();
 	}
 
+	// What the stand-in has printed (its log), from this many characters on.
+	static String log(int from) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File("target/server-8071.log").toPath())).substring(from);
+	}
+
 	// Quits as Exit does and starts the browser again on the same profile.
 	static void restart() throws Exception {
 		Messenger.quit();

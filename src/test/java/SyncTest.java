@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
@@ -103,12 +100,10 @@ public class SyncTest {
 		Page.bookmarks.addElement(Page.newEntry("http://127.0.0.1:8000/page2.html", "Second page", 65));
 		Page.saveList(Page.bookmarks, true);
 		// Neither Synchronise nor a page's request brings the sync record to the stand-in (its log).
-		File log = new File("target/server-8071.log");
-		int seen = Files.readAllBytes(log.toPath()).length;
+		int seen = Servers.log(0).length();
 		Messenger.canvas.mainWindow().handleCommand(Page.text(49), null, null);
 		Servers.open("http://127.0.0.1:8000/page2.html");
 		Thread.sleep(1000);
-		byte[] lines = Files.readAllBytes(log.toPath());
-		assertEquals("request http://127.0.0.1:8000/page2.html\n", new String(lines, seen, lines.length - seen));
+		assertEquals("request http://127.0.0.1:8000/page2.html\n", Servers.log(seen));
 	}
 }
