@@ -137,8 +137,14 @@ public final class Engine extends Canvas implements CommandListener {
 		this.editText(Page.text(80), text, null);
 	}
 
-	// Asks for a text: an address to open, a search query (target: the template) or a form field.
+	// Asks for a text: an address to open, a search query (target: the template) or a form field. A
+	// reload under way in the main window stops, so that no new page comes in under the box.
 	public final void editText(String title, String text, String target) {
+		Page reloading = this.mainWindow().pendingPage;
+		if (reloading != null && reloading.forceReload) {
+			reloading.cancel();
+		}
+
 		this.textTarget = target;
 		this.textBox = new TextBox(title, text, 1024, TextField.ANY);
 		this.textBox.addCommand(this.okCommand);

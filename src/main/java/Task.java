@@ -1,7 +1,8 @@
 /*
- * Background jobs run on the Engine's timer or on a thread: 12 reloads the main window (the last
- * one scheduled, when no page is loading there), 30 reads a stream that the server opened (the
- * account's lists), 31 synchronises the account.
+ * Background jobs run on the Engine's timer or on a thread: 12 reloads the network page in the main
+ * window (the last one scheduled, when no page is loading there and nothing is on show in place of
+ * the browser's window), 30 reads a stream that the server opened (the account's lists), 31
+ * synchronises the account.
  */
 import java.io.DataInputStream;
 import java.util.TimerTask;
@@ -24,7 +25,9 @@ public final class Task extends TimerTask {
 		switch (this.type) {
 			case 12:
 				BrowserScreen main = Messenger.canvas.mainWindow();
-				if (Page.autoRefresh && refresh == this && main.pendingPage == null) {
+				if (Page.autoRefresh && refresh == this && main.pendingPage == null
+								&& Messenger.display.getCurrent() == Messenger.canvas
+								&& Page.commandId(main.currentCode.url) < 0) {
 					main.reload();
 				}
 				return;

@@ -182,8 +182,10 @@ public class PageTest {
 		Messenger.canvas.pointerReleased(barX, main().top + main().getVisibleHeight());
 	}
 
-	// With "Refresh pages" on, only the page on show is loaded again, once some 4 s after its load
-	// ends; a reload that falls due while the user's page loads leaves that page alone.
+	// With "Refresh pages" on, only the network page on show is loaded again, once some 4 s after its
+	// load ends; a reload that falls due while the user's page loads, or while a text box is on show,
+	// leaves the page alone (one under way stops when the box opens), and the program's own pages are
+	// not reloaded.
 	@Test
 	public void autoRefreshReloadsOnlyThePageOnShow() throws Exception {
 		Page.autoRefresh = true;
@@ -198,6 +200,16 @@ public class PageTest {
 			int reloads = requests.split("page2.html", -1).length - 1;
 			assertTrue(requests, reloads >= 1 && reloads <= 3 && requests.indexOf("index.html") < 0);
 			assertEquals("Second page", main().currentCode.title);
+			Page form = Servers.open("http://127.0.0.1:8000/form.html");
+			main().reload();
+			press(action(Canvas.FIRE));
+			Thread.sleep(5000);
+			Servers.type("hello");
+			assertSame(form, main().currentCode);
+			assertEquals("hello", form.formValues.get("name"));
+			Page settings = Servers.open(Page.text(73));
+			Thread.sleep(5000);
+			assertSame(settings, main().currentCode);
 			Messenger.canvas.open("http://127.0.0.1:8009/");
 			Page loading = main().pendingPage;
 			Thread.sleep(5000);
