@@ -843,13 +843,14 @@ public final class Page implements Runnable {
 	}
 
 	// Sends the sync record in the background (Task 31); the answer's page is read and dropped.
-	// It waits (ten seconds at most) for the requests under way: a socket connection takes its
-	// requests one after another.
+	// It waits (ten seconds at most) for the requests under way and for a page in the main window
+	// that is about to send one: a socket connection takes its requests one after another.
 	public static void synchronise() {
 		Object[] values = new Object[60];
 		values[53] = "myopera:async";
 		try {
-			for (int wait = 0; wait < 100 && pendingRequests > 0; ++wait) {
+			for (int wait = 0; wait < 100
+							&& (pendingRequests > 0 || Messenger.canvas.mainWindow().pendingPage != null); ++wait) {
 				Thread.sleep(100);
 			}
 
