@@ -495,7 +495,7 @@ public class ProxyServer {
             // Over a socket a slow page doesn't hold up the requests after it: the answers go out
             // in the order they are ready, each whole, so the deflate stream stays in order.
             Runnable reply = () -> {
-                byte[] page = status != null || url.startsWith("myopera:") || url.equals("server:test")
+                byte[] page = url.startsWith("myopera:") || url.equals("server:test")
                         ? Pages.notice("Account", status == null ? "Nothing to synchronise" : status)
                         : Pages.build(session, url, form, flags);
                 try {

@@ -864,6 +864,7 @@ public final class Page implements Runnable {
 
 	// Reads the account's lists that the server sent after a sync (Task 30): they replace the
 	// local bookmarks and speed dials, and their version becomes the one in step with the server.
+	// Home or the bookmarks on show are built again, unless a page is on its way to replace them.
 	public static void readSyncRecord(DataInputStream in) throws IOException {
 		in.readByte();
 		in.readUTF();
@@ -910,7 +911,8 @@ public final class Page implements Runnable {
 		saveList(speedDials, false);
 		saveSettings();
 		BrowserScreen main = Messenger.canvas.mainWindow();
-		if (main.currentCode != null && (main.currentCode.url.equals(text(2)) || main.currentCode.isHome())) {
+		if (main.pendingPage == null && main.currentCode != null
+						&& (main.currentCode.url.equals(text(2)) || main.currentCode.isHome())) {
 			main.reload();
 		}
 	}

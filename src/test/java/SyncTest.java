@@ -87,6 +87,10 @@ public class SyncTest {
 		Messenger.canvas.mainWindow().handleCommand(Page.text(49), null, null);
 		waitFor(2);
 		assertEquals("Sample index", title(1));
+
+		// On a new start the session's first request brings the lists along with its own page.
+		phone("a");
+		assertEquals("Second page", Servers.open("http://127.0.0.1:8000/page2.html").title);
 	}
 
 	@Test
