@@ -1324,7 +1324,7 @@ public final class Page implements Runnable {
 			case 2:
 			case 54:
 				// The bookmarks, or the list to choose from: bookmarks, or where to save a link.
-				writeHeader(out, text(id), id == 2 ? 4 : 5, -1, id == 2 ? -1 : 114);
+				writeHeader(out, text(id), id == 2 ? 4 : 5, -1, id != 2 ? 114 : this.owner.hasFlag(2) ? 115 : -1);
 				if (id == 54 && currentList == speedDials) {
 					writeItem(out, 2, "0", text(2));
 					for (int slot = 1; slot <= 9; ++slot) {

@@ -51,6 +51,10 @@ public class WindowTest {
 		Servers.press(Servers.action(Canvas.RIGHT));
 		Servers.settle();
 		assertEquals(3, windows());
+		Servers.press(-7);
+		assertEquals(2, windows());
+		assertEquals(menu, Servers.top());
+		Servers.select("menu:" + Page.text(2));
 		Servers.select("bookmark:" + (Page.bookmarks.size() - 1));
 		Servers.settle();
 		assertEquals(1, windows());
