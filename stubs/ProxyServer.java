@@ -9,6 +9,7 @@
  */
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -730,7 +731,7 @@ public class ProxyServer {
                         if ((flags & 1) != 0) {
                             try {
                                 data = fetch(source).toByteArray();
-                                var image = ImageIO.read(new java.io.ByteArrayInputStream(data));
+                                var image = ImageIO.read(new ByteArrayInputStream(data));
                                 widest = Math.max(widest, image == null ? 0 : image.getWidth());
                             } catch (IOException e) {
                                 // shown as a placeholder
