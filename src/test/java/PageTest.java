@@ -246,6 +246,11 @@ public class PageTest {
 		Page page = Servers.open("http://127.0.0.1:8000/images.html");
 		assertEquals("timg:http://127.0.0.1:8000/images.html", page.getCommandUrl());
 		Page shown = fire();
+		// The page asks once its load has ended.
+		for (int wait = 0; wait < 100 && Servers.top() == main(); ++wait) {
+			Thread.sleep(50);
+		}
+
 		Servers.settle();
 		assertEquals(Page.text(126), Servers.top().currentCode.url);
 		assertEquals(java.util.Arrays.asList(320, 120), imageWidths(shown));
