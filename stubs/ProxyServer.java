@@ -275,7 +275,7 @@ public class ProxyServer {
                     sessionPrivate.getModulus()), 128);
             byte[] chainKey = Arrays.copyOfRange(padded, 96, 128);
             byte[] block = new byte[64];
-            block[0] = (byte) (sequence >> 16);
+            block[0] = (byte) (sequence >> 8);
             block[1] = (byte) (sequence & 255);
             byte[] state = hmac(chainKey, block);
             byte[][] keys = new byte[4][];

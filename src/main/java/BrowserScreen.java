@@ -451,7 +451,7 @@ public final class BrowserScreen implements Runnable {
 				counter = -1;
 			} else {
 				byte[] keyBytes = this.buffer;
-				keyBytes[0] = (byte) (Page.requestCounter >> 16);
+				keyBytes[0] = (byte) (Page.requestCounter >> 8);
 				keyBytes[1] = (byte) (Page.requestCounter & 255);
 				Page.random.absorbKey(keyBytes, 2);
 				Page.random.computeMac(keyBytes, 0);

@@ -614,6 +614,7 @@ public final class JpegDecoder {
       int comp = scanOrder[scanIndex];
       mcusRemaining = ((hSampling[comp] * imageWidth + maxH - 1) / maxH + 7) >> 3;
       blocksDecoded[scanOrder[scanIndex]] = 0;
+      mcusPerInterval = 1;
       return;
     }
     mcusRemaining = 0;
@@ -699,7 +700,7 @@ public final class JpegDecoder {
     }
   }
 
-  // Convert the current MCU row from YCbCr to RGB, into rgbBuffer when downscaled, else into outputPixels
+  // Convert the current MCU row from YCbCr (or gray) to RGB, into rgbBuffer when downscaled, else into outputPixels
   private void emitRows(boolean downscaled) {
     int rowsPerMcu;
     int firstRow = (rowsPerMcu = maxV << 3) * rowCounter;
@@ -729,6 +730,16 @@ public final class JpegDecoder {
     }
     int[] target = downscaled ? rgbBuffer : outputPixels;
     for (int row = 0; row < rowsPerMcu; row++) {
+      if (firstRow + row < imageHeight && frameComponents == 1) {
+        // grayscale: the one component is the gray level
+        int out = downscaled ? row << 3 : (firstRow + row) * imageWidth;
+        if (downscaled && pixelOffset == -1) {
+          pixelOffset = (firstRow + row) * imageWidth + (componentWidths[0] - mcusRemaining - 1 << 3);
+        }
+        for (int x = 0; x < rowLength; x++) {
+          target[out++] = (componentData[0][row * (downscaled ? 8 : componentWidths[0] << 3) + x] & 0xFF) * 0x10101;
+        }
+      }
       if (firstRow + row < imageHeight && frameComponents == 3) {
         int out = (firstRow + row) * imageWidth;
         if (downscaled) {

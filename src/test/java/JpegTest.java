@@ -21,7 +21,10 @@ public class JpegTest {
 		for (int y = 0; y < decoder.scaledHeight; ++y) {
 			for (int x = 0; x < decoder.scaledWidth; ++x) {
 				int actual = decoder.outputPixels[y * decoder.scaledWidth + x];
-				int wanted = expected.getRGB(x << shift, y << shift);
+				// getRGB maps a gray file's samples through a linear gray space; its samples are the levels.
+				int wanted = expected.getRaster().getNumBands() == 1
+								? expected.getRaster().getSample(x << shift, y << shift, 0) * 0x10101
+								: expected.getRGB(x << shift, y << shift);
 				for (int channel = 0; channel < 24; channel += 8) {
 					sum += Math.abs((actual >> channel & 255) - (wanted >> channel & 255));
 				}
@@ -37,6 +40,20 @@ public class JpegTest {
 		for (int shift = 0; shift < 3; ++shift) {
 			assertTrue(meanError("stubs/pages/photo420.jpg", shift) < 2);
 			assertTrue(meanError("stubs/pages/photo444.jpg", shift) < 1);
+		}
+	}
+
+	@Test
+	public void grayscaleFilesDecodeAtFullSizeAndScaledDown() throws Exception {
+		// One component in one scan, as ImageIO writes a gray image; the wide file, then the odd one.
+		for (String name : new String[] { "photo420", "photo444" }) {
+			BufferedImage photo = ImageIO.read(new File("stubs/pages/" + name + ".jpg"));
+			BufferedImage gray = new BufferedImage(photo.getWidth(), photo.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+			gray.getGraphics().drawImage(photo, 0, 0, null);
+			ImageIO.write(gray, "jpg", new File("target/gray.jpg"));
+			for (int shift = 0; shift < 3; ++shift) {
+				assertTrue(meanError("target/gray.jpg", shift) < 1);
+			}
 		}
 	}
 

@@ -50,6 +50,9 @@ public class LoadTest {
 		checkIndex(Servers.open("http://127.0.0.1:8000/index.html"));
 		assertEquals(2, Page.transportMode);
 		BrowserScreen decompressor = Page.savedDecompressor;
+		// Each request here opens its own connection with keys from the request counter; as the
+		// session's 257th, both of the counter's bytes go into the keys, as into the header.
+		Page.requestCounter = 256;
 		assertEquals("Second page", Servers.open("http://127.0.0.1:8000/page2.html").title);
 		assertSame(decompressor, Page.savedDecompressor);
 		checkIndex(Servers.open("127.0.0.1:8000/index.html"));
