@@ -46,10 +46,10 @@ public final class BrowserScreen implements Runnable {
 					0, 160);
 	public Page currentCode;
 	public Page pendingPage;
+	public BrowserScreen outMac;
+	public BrowserScreen inMac;
 	public BrowserScreen outCipher;
 	public BrowserScreen inCipher;
-	public BrowserScreen outHash;
-	public BrowserScreen inHash;
 	public int top;
 	public int left;
 	public Resources currentResource;
@@ -122,8 +122,8 @@ public final class BrowserScreen implements Runnable {
 				secret[1] = 2;
 				secret[secret.length - 32 - 1] = 0;
 				generator.computeMac(secret, secret.length - 32);
-				Page.random.initOwner(secret, secret.length - 32);
-				generator.initOwner(secret, secret.length - 32);
+				Page.random.initMac(secret, secret.length - 32);
+				generator.initMac(secret, secret.length - 32);
 				Page.encryptedSecret = Page.toBytes(Page.modExp(Page.toInts(secret, 0, secret.length),
 								Page.sessionKey));
 				Page.requestCounter = 0;
@@ -149,7 +149,7 @@ public final class BrowserScreen implements Runnable {
 		Page.entropyHash.digest(seed);
 		Page.entropyHash.update(seed, 0, 32);
 		BrowserScreen generator;
-		(generator = new BrowserScreen(0)).initOwner(seed, 0);
+		(generator = new BrowserScreen(0)).initMac(seed, 0);
 		generator.absorbKey(Page.serverId, Page.serverId.length);
 		generator.computeMac(seed, 0);
 		return generator;
@@ -165,7 +165,7 @@ public final class BrowserScreen implements Runnable {
 		this.updateLayout();
 	}
 
-	private void initOwner(byte[] key, int offset) {
+	private void initMac(byte[] key, int offset) {
 		this.owner = new BrowserScreen(key, offset);
 	}
 
@@ -455,17 +455,17 @@ public final class BrowserScreen implements Runnable {
 				keyBytes[1] = (byte) (Page.requestCounter & 255);
 				Page.random.absorbKey(keyBytes, 2);
 				Page.random.computeMac(keyBytes, 0);
-				this.outCipher = new BrowserScreen(keyBytes, 0);
-				this.outCipher.feed(Page.sessionNonce, 0, 8);
+				this.outMac = new BrowserScreen(keyBytes, 0);
+				this.outMac.feed(Page.sessionNonce, 0, 8);
 				Page.random.computeMac(keyBytes, 0);
-				this.inCipher = new BrowserScreen(keyBytes, 0);
-				this.inCipher.feed(Page.sessionNonce, 0, 8);
+				this.inMac = new BrowserScreen(keyBytes, 0);
+				this.inMac.feed(Page.sessionNonce, 0, 8);
 				Page.random.computeMac(keyBytes, 0);
-				this.outHash = new BrowserScreen(keyBytes, 0, 0);
-				this.outHash.process(keyBytes, 0, 1024);
+				this.outCipher = new BrowserScreen(keyBytes, 0, 0);
+				this.outCipher.process(keyBytes, 0, 1024);
 				Page.random.computeMac(keyBytes, 0);
-				this.inHash = new BrowserScreen(keyBytes, 0, 0);
-				this.inHash.process(keyBytes, 0, 1024);
+				this.inCipher = new BrowserScreen(keyBytes, 0, 0);
+				this.inCipher.process(keyBytes, 0, 1024);
 				counter = (short) Page.requestCounter++;
 			}
 
@@ -615,11 +615,11 @@ public final class BrowserScreen implements Runnable {
 			out.write(Page.encryptedSecret);
 			int cipherStart = this.outBuffer.size();
 			out.writeUTF(this.pageChanged ? Page.getClientString(1) : "");
-			this.outCipher.feed(this.outBuffer.getBuffer(), 2, this.outBuffer.size() - 2);
-			this.inCipher.feed(this.outBuffer.getBuffer(), 2, this.outBuffer.size() - 2);
-			this.outCipher.finishInto(this.outBuffer.getBuffer(), this.outBuffer.size(), 16);
+			this.outMac.feed(this.outBuffer.getBuffer(), 2, this.outBuffer.size() - 2);
+			this.inMac.feed(this.outBuffer.getBuffer(), 2, this.outBuffer.size() - 2);
+			this.outMac.finishInto(this.outBuffer.getBuffer(), this.outBuffer.size(), 16);
 			this.outBuffer.setSize(this.outBuffer.size() + 16);
-			this.outHash.process(this.outBuffer.getBuffer(), cipherStart, this.outBuffer.size() - cipherStart);
+			this.outCipher.process(this.outBuffer.getBuffer(), cipherStart, this.outBuffer.size() - cipherStart);
 			encryptFrom = this.outBuffer.size();
 			byte[] info = new StringBuffer().append(Page.getClientString(0)).append("\u0000")
 							.append(Page.clientInfo).append("\u0000").toString().getBytes();
@@ -709,7 +709,7 @@ public final class BrowserScreen implements Runnable {
 		}
 
 		this.outBuffer.setSize(totalSize);
-		this.setState(encryptFrom);
+		this.signAndEncrypt(encryptFrom);
 		this.needsRedraw = true;
 		Messenger.startThread((Runnable) this);
 		return stream;
@@ -824,8 +824,8 @@ public final class BrowserScreen implements Runnable {
 						return;
 					}
 					case 3:
-						this.inHash.process(this.buffer, 1, 4);
-						this.inCipher.finishInto(this.buffer, 5, 4);
+						this.inCipher.process(this.buffer, 1, 4);
+						this.inMac.finishInto(this.buffer, 5, 4);
 						if (this.buffer[1] == this.buffer[5] && this.buffer[2] == this.buffer[6]
 										&& this.buffer[3] == this.buffer[7] && this.buffer[4] == this.buffer[8]) {
 							this.receiveLoop(false);
@@ -905,7 +905,7 @@ public final class BrowserScreen implements Runnable {
 				try {
 					this.newOutBuffer(8);
 					this.writeHeader(type, id, 0);
-					this.setState(0);
+					this.signAndEncrypt(0);
 					this.flushOutput();
 					return;
 				} catch (Throwable e) {
@@ -944,16 +944,16 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	// Signs every packet from the given offset and encrypts the result.
-	private void setState(int from) throws IOException {
+	private void signAndEncrypt(int from) throws IOException {
 		int length;
 		for (int offset = from; offset < this.outBuffer.size(); offset += length + 6) {
 			length = Page.readShort(this.outBuffer.getBuffer(), offset + 4);
-			this.outCipher.writeInt(this.left++);
-			this.outCipher.feed(this.outBuffer.getBuffer(), offset + 4, length + 2);
-			this.outCipher.finishInto(this.outBuffer.getBuffer(), offset, 4);
+			this.outMac.writeInt(this.left++);
+			this.outMac.feed(this.outBuffer.getBuffer(), offset + 4, length + 2);
+			this.outMac.finishInto(this.outBuffer.getBuffer(), offset, 4);
 		}
 
-		this.outHash.process(this.outBuffer.getBuffer(), from, this.outBuffer.size() - from);
+		this.outCipher.process(this.outBuffer.getBuffer(), from, this.outBuffer.size() - from);
 	}
 
 	private void readInto(int offset, int length) throws IOException {
@@ -1029,7 +1029,7 @@ public final class BrowserScreen implements Runnable {
 			this.readInto(0, 6);
 			this.step = 2;
 			this.setTimeout(240000);
-			this.inHash.process(this.buffer, 0, 6);
+			this.inCipher.process(this.buffer, 0, 6);
 			int length;
 			if ((length = Page.readShort(this.buffer, 4)) > 1014) {
 				throw new IOException();
@@ -1038,10 +1038,10 @@ public final class BrowserScreen implements Runnable {
 			this.step = 3;
 			this.readInto(6, length);
 			this.step = 4;
-			this.inHash.process(this.buffer, 6, length);
-			this.inCipher.writeInt(this.top++);
-			this.inCipher.feed(this.buffer, 4, length + 2);
-			this.inCipher.finishInto(this.buffer, 1020, 4);
+			this.inCipher.process(this.buffer, 6, length);
+			this.inMac.writeInt(this.top++);
+			this.inMac.feed(this.buffer, 4, length + 2);
+			this.inMac.finishInto(this.buffer, 1020, 4);
 			if (this.buffer[1020] != this.buffer[0] || this.buffer[1021] != this.buffer[1]
 							|| this.buffer[1022] != this.buffer[2] || this.buffer[1023] != this.buffer[3]) {
 				throw new IOException();
