@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BrowserScreen implements Runnable {
 	private BrowserScreen parent;
 	public BrowserScreen prevScreen;
-	public Page spareCode;
+	public Page sparePage;
 	public boolean needsRedraw;
 	public Object arg1;
 	public byte[] buffer;
@@ -44,7 +44,7 @@ public final class BrowserScreen implements Runnable {
 					.getAppProperty("key")
 					: "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b"),
 					0, 160);
-	public Page currentCode;
+	public Page currentPage;
 	public Page pendingPage;
 	public BrowserScreen outMac;
 	public BrowserScreen inMac;
@@ -202,7 +202,7 @@ public final class BrowserScreen implements Runnable {
 
 	private void load(Object[] request, String referrer, boolean force, boolean showImages,
 					boolean startFlag, boolean backwards) {
-		this.checkCode();
+		this.stopLoading();
 		Page cached = Page.findCachedPage(request);
 		if (force || cached == null) {
 			this.pendingPage = new Page(this);
@@ -214,8 +214,8 @@ public final class BrowserScreen implements Runnable {
 		}
 
 		cached.setRequest(request);
-		this.setCurrentCode(cached, backwards);
-		this.onCode(cached);
+		this.setCurrentPage(cached, backwards);
+		this.onLoadState(cached);
 	}
 
 	public static synchronized ConnectionInputStream request(Object[] values, int[] ints)
@@ -877,7 +877,7 @@ public final class BrowserScreen implements Runnable {
 	public final void loadAnchor(int x, int y, String anchor) {
 		Object[] request;
 		int hashIndex;
-		if ((hashIndex = ((String) (request = this.currentCode.getRequest())[0]).indexOf(35)) >= 0) {
+		if ((hashIndex = ((String) (request = this.currentPage.getRequest())[0]).indexOf(35)) >= 0) {
 			request[0] = ((String) request[0]).substring(0, hashIndex);
 		}
 
@@ -1169,11 +1169,11 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	private void loadCurrent(boolean startFlag, boolean showImages) {
-		if (this.currentCode == null) {
+		if (this.currentPage == null) {
 			return;
 		}
 
-		this.load(this.currentCode.getRequest(), this.currentCode.referrer, true, showImages, startFlag, false);
+		this.load(this.currentPage.getRequest(), this.currentPage.referrer, true, showImages, startFlag, false);
 	}
 
 	private BrowserScreen(Object first, Object second, Object third) {
@@ -1307,9 +1307,9 @@ public final class BrowserScreen implements Runnable {
 		this.buffer[0] -= this.left;
 	}
 
-	private void checkCode() {
+	private void stopLoading() {
 		Page page;
-		if ((page = this.getActiveCode()) != null && page.loadState != 5 && !page.isCancelled()) {
+		if ((page = this.getActivePage()) != null && page.loadState != 5 && !page.isCancelled()) {
 			page.cancel();
 		}
 	}
@@ -1326,11 +1326,11 @@ public final class BrowserScreen implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		Page.pushClip(graphics, this.left, this.top, this.state, this.getVisibleHeight());
-		this.currentCode.paintOverlay(graphics, this.left, this.top);
+		this.currentPage.paintOverlay(graphics, this.left, this.top);
 	}
 
-	public final synchronized void onCode(Page page) {
-		if (page != this.currentCode && page != this.pendingPage) {
+	public final synchronized void onLoadState(Page page) {
+		if (page != this.currentPage && page != this.pendingPage) {
 			return;
 		}
 
@@ -1344,7 +1344,7 @@ public final class BrowserScreen implements Runnable {
 			case 3:
 				return;
 			case 4:
-				this.setCurrentCode(this.pendingPage, false);
+				this.setCurrentPage(this.pendingPage, false);
 				this.pendingPage = null;
 				return;
 			case 5:
@@ -1423,9 +1423,9 @@ public final class BrowserScreen implements Runnable {
 		this.timeout = this.state = this.position - Page.scrollbarSize;
 		int preferredWidth = 0;
 		int preferredHeight = 0;
-		if (this.currentCode != null) {
-			preferredWidth = this.currentCode.preferredWidth;
-			preferredHeight = this.currentCode.preferredHeight;
+		if (this.currentPage != null) {
+			preferredWidth = this.currentPage.preferredWidth;
+			preferredHeight = this.currentPage.preferredHeight;
 		}
 
 		if (this.hasFlag(2)) {
@@ -1446,7 +1446,7 @@ public final class BrowserScreen implements Runnable {
 				if (y + this.step > Page.screenHeight - bottomMargin) {
 					y += 28 - this.step;
 				}
-			} else if (this.currentCode == null || Page.commandId(this.currentCode.url) != 123) {
+			} else if (this.currentPage == null || Page.commandId(this.currentPage.url) != 123) {
 				x = Page.menuOnRight ? Page.screenWidth - this.position : 0;
 				if (Page.menuOnRight) {
 					y = Page.titleHeight;
@@ -1490,8 +1490,8 @@ public final class BrowserScreen implements Runnable {
 			}
 		}
 
-		if (this.currentCode != null) {
-			this.currentCode.scrollBy(0, 0, false, false);
+		if (this.currentPage != null) {
+			this.currentPage.scrollBy(0, 0, false, false);
 		}
 	}
 
@@ -1508,8 +1508,8 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	public final int getVisibleHeight() {
-		if (this.position != this.state && this.currentCode != null
-						&& this.currentCode.getContentWidth() > this.state) {
+		if (this.position != this.state && this.currentPage != null
+						&& this.currentPage.getContentWidth() > this.state) {
 			if (this.hasFlag(5) && this.left + this.step < Page.screenHeight) {
 				return this.step - Page.scrollbarSize + 1;
 			}
@@ -1525,15 +1525,15 @@ public final class BrowserScreen implements Runnable {
 			return;
 		}
 
-		if (this.currentCode != null && this.historyIndex >= 0) {
-			((Object[]) this.entries.elementAt(this.historyIndex))[7] = this.currentCode.getRequest()[7];
+		if (this.currentPage != null && this.historyIndex >= 0) {
+			((Object[]) this.entries.elementAt(this.historyIndex))[7] = this.currentPage.getRequest()[7];
 		}
 
 		boolean startFlag = true;
 		int id = Page.commandId(command);
 		int pageId = -1;
-		if (this.currentCode != null) {
-			pageId = Page.commandId(this.currentCode.url);
+		if (this.currentPage != null) {
+			pageId = Page.commandId(this.currentPage.url);
 		}
 
 		if (Page.hasPrefix(command, "menu:")) {
@@ -1541,9 +1541,9 @@ public final class BrowserScreen implements Runnable {
 			return;
 		}
 
-		if (this.currentCode != null && this.hasFlag(2)) {
+		if (this.currentPage != null && this.hasFlag(2)) {
 			if (id == 115) {
-				this.currentCode.back();
+				this.currentPage.back();
 				return;
 			}
 
@@ -1554,7 +1554,7 @@ public final class BrowserScreen implements Runnable {
 			return;
 		}
 
-		if (this.currentCode != null && this.hasFlag(8) && pageId == 76) {
+		if (this.currentPage != null && this.hasFlag(8) && pageId == 76) {
 			Messenger.canvas.closeWindow(this);
 			if (id != 114) {
 				this.owner.handleCommand(command, referrer, parameters);
@@ -1563,7 +1563,7 @@ public final class BrowserScreen implements Runnable {
 		}
 
 		if (Page.hasPrefix(command, "nint:")) {
-			if (this.currentCode != null && this.currentCode.isCancelled()) {
+			if (this.currentPage != null && this.currentPage.isCancelled()) {
 				return;
 			}
 
@@ -1593,15 +1593,15 @@ public final class BrowserScreen implements Runnable {
 			startFlag = false;
 		}
 
-		if (this.currentCode != null && this.currentCode.isDialog) {
+		if (this.currentPage != null && this.currentPage.isDialog) {
 			if (id == 115) {
-				this.currentCode.dismiss(false);
+				this.currentPage.dismiss(false);
 				return;
 			}
 
 			if (id == 113) {
-				Page target = this.owner.currentCode;
-				Hashtable values = this.currentCode.formValues;
+				Page target = this.owner.currentPage;
+				Hashtable values = this.currentPage.formValues;
 				StringBuffer joined = new StringBuffer();
 				Enumeration elements = values.elements();
 
@@ -1626,11 +1626,11 @@ public final class BrowserScreen implements Runnable {
 							Page.selectedLink[index] = entry[index];
 						}
 
-						this.owner.currentCode.referrer = "keep";
+						this.owner.currentPage.referrer = "keep";
 						this.owner.reload();
 					}
 				} else {
-					this.owner.currentCode.submit(command);
+					this.owner.currentPage.submit(command);
 				}
 			}
 
@@ -1638,8 +1638,8 @@ public final class BrowserScreen implements Runnable {
 			return;
 		}
 
-		if (Page.backMode && id == 115 && this.currentCode != null) {
-			this.currentCode.back();
+		if (Page.backMode && id == 115 && this.currentPage != null) {
+			this.currentPage.back();
 			return;
 		}
 
@@ -1675,7 +1675,7 @@ public final class BrowserScreen implements Runnable {
 				Messenger.quit();
 				return;
 			case 80:
-				this.currentCode.selection = null;
+				this.currentPage.selection = null;
 				Messenger.canvas.editUrl("www.");
 				return;
 			case 81:
@@ -1690,16 +1690,16 @@ public final class BrowserScreen implements Runnable {
 			case 92:
 			case 93:
 			case 96: {
-				this.currentCode.formValues.put("s", "1");
-				this.handleCommand(this.currentCode.url, this.currentCode.url, this.currentCode.getParameters());
+				this.currentPage.formValues.put("s", "1");
+				this.handleCommand(this.currentPage.url, this.currentPage.url, this.currentPage.getParameters());
 				return;
 			}
 			case 94: {
 				String base;
-				if ((base = this.currentCode.getBaseUrl()) != null && base.length() > 0
+				if ((base = this.currentPage.getBaseUrl()) != null && base.length() > 0
 								&& !base.startsWith("myopera:///b/f/")) {
 					this.handleCommand(new StringBuffer().append(base).append("/c/").toString(),
-									this.currentCode.url, this.currentCode.getParameters());
+									this.currentPage.url, this.currentPage.getParameters());
 					return;
 				}
 				break;
@@ -1711,7 +1711,7 @@ public final class BrowserScreen implements Runnable {
 				this.updateList(Page.bookmarks, 1);
 				return;
 			case 110:
-				this.checkCode();
+				this.stopLoading();
 				return;
 			case 113:
 				Messenger.canvas.closeWindow(this);
@@ -1723,18 +1723,18 @@ public final class BrowserScreen implements Runnable {
 					return;
 				}
 
-				this.navigate(this.currentCode != null && this.currentCode.temporary ? 0 : -1, 65);
+				this.navigate(this.currentPage != null && this.currentPage.temporary ? 0 : -1, 65);
 				return;
 			case 116: {
 				if (pageId == 73) {
-					this.currentCode.apply();
-					this.navigate(this.currentCode != null && this.currentCode.temporary ? 0 : -1, 0);
+					this.currentPage.apply();
+					this.navigate(this.currentPage != null && this.currentPage.temporary ? 0 : -1, 0);
 					return;
 				}
 
 				if (pageId != 101 && pageId != 100 && pageId != 45 && pageId != 44 && pageId != 52 && pageId != 89) {
 					if (pageId == 47) {
-						this.currentCode.setList(Page.searches);
+						this.currentPage.setList(Page.searches);
 						Page.searchIndex = Page.searches.size() - 1;
 						Messenger.canvas.open(Page.text(109));
 						return;
@@ -1746,13 +1746,13 @@ public final class BrowserScreen implements Runnable {
 				Page page;
 				Vector list;
 				if (pageId != 100 && pageId != 89) {
-					page = this.currentCode;
+					page = this.currentPage;
 					list = pageId == 52 ? Page.speedDials : pageId > 47 ? Page.bookmarks : Page.searches;
 				} else if (Page.speedDialSlot > 0) {
-					page = this.currentCode;
+					page = this.currentPage;
 					list = Page.speedDials;
 				} else {
-					page = this.currentCode;
+					page = this.currentPage;
 					list = Page.bookmarks;
 				}
 
@@ -1772,10 +1772,10 @@ public final class BrowserScreen implements Runnable {
 				break;
 			}
 			case 117:
-				this.currentCode.setZoomed(true);
+				this.currentPage.setZoomed(true);
 				return;
 			case 119:
-				this.currentCode.activate();
+				this.currentPage.activate();
 				return;
 			case 120:
 				Messenger.canvas.showMenu();
@@ -1840,7 +1840,7 @@ public final class BrowserScreen implements Runnable {
 				Page.editing = false;
 				Messenger.canvas.closeWindow(this);
 				if (pageId == 126) {
-					this.owner.currentCode.layoutWidth = Page.screenWidth;
+					this.owner.currentPage.layoutWidth = Page.screenWidth;
 					return;
 				}
 				break;
@@ -1891,17 +1891,17 @@ public final class BrowserScreen implements Runnable {
 		}
 	}
 
-	private void setCurrentCode(Page page, boolean backwards) {
-		if (this.currentCode != page) {
-			if (this.currentCode != null) {
+	private void setCurrentPage(Page page, boolean backwards) {
+		if (this.currentPage != page) {
+			if (this.currentPage != null) {
 				if (this.offscreen != null) {
 					Graphics buffered = this.offscreen.getGraphics();
 					this.bufferOffsetX = 0;
 					this.bufferOffsetY = 0;
 					Page.fillRect(buffered, 0, 0, this.offscreen.getWidth(), this.offscreen.getHeight(), 16777215);
 					if (!Page.noTransitions) {
-						this.currentCode.render(buffered, -this.currentCode.getScrollX(),
-										-this.currentCode.getScrollY());
+						this.currentPage.render(buffered, -this.currentPage.getScrollX(),
+										-this.currentPage.getScrollY());
 					}
 
 					if (this.pageChanged) {
@@ -1910,7 +1910,7 @@ public final class BrowserScreen implements Runnable {
 					} else {
 						Page.animating = true;
 						this.slideOffset = this.historyTop >= this.historyIndex
-										&& (this.historyIndex < 0 || !this.currentCode.temporary) ? this.offscreen
+										&& (this.historyIndex < 0 || !this.currentPage.temporary) ? this.offscreen
 										.getWidth() : -this.offscreen.getWidth();
 						this.slideTarget = this.slideOffset;
 						this.slideStart = (int) System.currentTimeMillis();
@@ -1925,17 +1925,17 @@ public final class BrowserScreen implements Runnable {
 				page.prepare();
 				this.scrollX = page.getScrollX();
 				this.scrollY = page.getScrollY();
-				this.currentCode.getRequest();
+				this.currentPage.getRequest();
 			} else if (!backwards) {
 				page.setZoomed(true);
 			}
 
 			page.prepare();
-			this.currentCode = page;
+			this.currentPage = page;
 			Page.requestRepaint();
 		}
 
-		Object[] request = this.currentCode.getRequest();
+		Object[] request = this.currentPage.getRequest();
 		Page source;
 		if ((source = (Page) request[8]) != null && !source.noHistory) {
 			for (int index = 0; index < Page.history.size(); ++index) {
@@ -1952,7 +1952,7 @@ public final class BrowserScreen implements Runnable {
 			Page.history.addElement(request);
 		}
 
-		if (!this.currentCode.temporary) {
+		if (!this.currentPage.temporary) {
 			if (this.historyTop == this.historyIndex) {
 				boolean sameUrl = false;
 				Object[] previous;
@@ -2009,13 +2009,13 @@ public final class BrowserScreen implements Runnable {
 
 	private int getScrollUnit() {
 		return Math.max((this.getVisibleHeight() * this.getVisibleHeight() - (!this.isScrolledPastEnd() ? 1 : 0))
-						/ Math.max(this.currentCode.getContentHeight(), this.getVisibleHeight()),
+						/ Math.max(this.currentPage.getContentHeight(), this.getVisibleHeight()),
 						Page.largeScrollThumb ? Math.max(this.getVisibleHeight() >> 3, 5) : 5);
 	}
 
-	public final Page getActiveCode() {
-		if (this.currentCode != null && this.currentCode.loadState <= 4) {
-			return this.currentCode;
+	public final Page getActivePage() {
+		if (this.currentPage != null && this.currentPage.loadState <= 4) {
+			return this.currentPage;
 		}
 
 		return this.pendingPage;
@@ -2024,31 +2024,31 @@ public final class BrowserScreen implements Runnable {
 	public final void updateSoftKeys() {
 		Page.leftKeyAction = 0;
 		Page.rightKeyAction = (this.canNavigate(-1) ? 1 : 0) * -19 + 23;
-		if (this.currentCode != null) {
-			if (this.currentCode.isHome()) {
+		if (this.currentPage != null) {
+			if (this.currentPage.isHome()) {
 				if (Page.zoomedView) {
 					Page.rightKeyAction = 12;
 				}
 
 				if (this.historyIndex > 0
-								&& ((Object[]) this.entries.elementAt(this.historyIndex - 1))[8] == this.currentCode) {
+								&& ((Object[]) this.entries.elementAt(this.historyIndex - 1))[8] == this.currentPage) {
 					Page.rightKeyAction = 4;
 				}
 			}
 
-			if (this.currentCode.leftSoftKey >= 0) {
-				Page.leftKeyAction = this.currentCode.leftSoftKey;
+			if (this.currentPage.leftSoftKey >= 0) {
+				Page.leftKeyAction = this.currentPage.leftSoftKey;
 			}
 
-			if (this.currentCode.rightSoftKey >= 0) {
-				Page.rightKeyAction = this.currentCode.rightSoftKey;
+			if (this.currentPage.rightSoftKey >= 0) {
+				Page.rightKeyAction = this.currentPage.rightSoftKey;
 			}
 		}
 	}
 
 	public final int getBookmarkIndex() {
 		String source;
-		if (!Page.hasPrefix(source = this.currentCode.getCommandUrl(), "bookmark:")
+		if (!Page.hasPrefix(source = this.currentPage.getCommandUrl(), "bookmark:")
 						&& !Page.hasPrefix(source, "speeddial:") && !Page.hasPrefix(source, "search:")) {
 			return -1;
 		}
@@ -2057,22 +2057,22 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	public final int getMaxScroll() {
-		return Page.clamp(this.currentCode.getFocusY(), 0, this.getVisibleHeight() - 1);
+		return Page.clamp(this.currentPage.getFocusY(), 0, this.getVisibleHeight() - 1);
 	}
 
 	public final void onPointerReleased(int x, int y) {
-		if (this.currentCode == null) {
+		if (this.currentPage == null) {
 			return;
 		}
 
 		if (this.dragMode == 0) {
-			this.currentCode.pointerReleased();
+			this.currentPage.pointerReleased();
 		}
 	}
 
 	public final void onKeyPressed(int key) {
-		if (this.currentCode != null) {
-			this.currentCode.keyPressed(key);
+		if (this.currentPage != null) {
+			this.currentPage.keyPressed(key);
 		}
 	}
 
@@ -2105,11 +2105,11 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	public final void onKeyAction(int action, int repeat) {
-		int pageWidth = this.currentCode.pageWidth();
-		int pageHeight = this.currentCode.pageHeight();
+		int pageWidth = this.currentPage.pageWidth();
+		int pageHeight = this.currentPage.pageHeight();
 		switch (action) {
 			case 1:
-				this.currentCode.moveFocus(0, -1, repeat);
+				this.currentPage.moveFocus(0, -1, repeat);
 				return;
 			case 2:
 				if (this.hasFlag(2)) {
@@ -2117,42 +2117,42 @@ public final class BrowserScreen implements Runnable {
 					return;
 				}
 
-				this.currentCode.moveFocus(-1, 0, repeat);
+				this.currentPage.moveFocus(-1, 0, repeat);
 				return;
 			case 5:
 				if (this.hasFlag(2)) {
-					this.currentCode.openSubmenu();
+					this.currentPage.openSubmenu();
 					return;
 				}
 
-				this.currentCode.moveFocus(1, 0, repeat);
+				this.currentPage.moveFocus(1, 0, repeat);
 				return;
 			case 6:
-				this.currentCode.moveFocus(0, 1, repeat);
+				this.currentPage.moveFocus(0, 1, repeat);
 				return;
 			case 8:
-				this.currentCode.back();
+				this.currentPage.back();
 				return;
 			case 48:
 				Messenger.canvas.menuRequested = true;
 				return;
 			case 49:
-				this.currentCode.toggleView();
+				this.currentPage.toggleView();
 				break;
 			case 50:
-				this.currentCode.scrollBy(0, -pageHeight, true, true);
+				this.currentPage.scrollBy(0, -pageHeight, true, true);
 				return;
 			case 52:
-				this.currentCode.scrollBy(-pageWidth, 0, true, true);
+				this.currentPage.scrollBy(-pageWidth, 0, true, true);
 				return;
 			case 53:
-				this.currentCode.setZoomed(!this.currentCode.isZoomed());
+				this.currentPage.setZoomed(!this.currentPage.isZoomed());
 				return;
 			case 54:
-				this.currentCode.scrollBy(pageWidth, 0, true, true);
+				this.currentPage.scrollBy(pageWidth, 0, true, true);
 				return;
 			case 56:
-				this.currentCode.scrollBy(0, pageHeight, true, true);
+				this.currentPage.scrollBy(0, pageHeight, true, true);
 				return;
 			default:
 				break;
@@ -2191,7 +2191,7 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	public final void onPointerPressed(int x, int y) {
-		if (this.currentCode == null) {
+		if (this.currentPage == null) {
 			return;
 		}
 
@@ -2200,7 +2200,7 @@ public final class BrowserScreen implements Runnable {
 		if (localX >= this.state) {
 			if (localY < this.computeThumbOffset()) {
 				this.dragMode = 1;
-				this.currentCode.scrollBy(0, -this.currentCode.pageHeight(), false, true);
+				this.currentPage.scrollBy(0, -this.currentPage.pageHeight(), false, true);
 				return;
 			}
 
@@ -2211,14 +2211,14 @@ public final class BrowserScreen implements Runnable {
 			}
 
 			this.dragMode = 3;
-			this.currentCode.scrollBy(0, this.currentCode.pageHeight(), false, true);
+			this.currentPage.scrollBy(0, this.currentPage.pageHeight(), false, true);
 			return;
 		}
 
 		if (localY >= this.getVisibleHeight()) {
 			if (localX < this.computeScrollOffset()) {
 				this.dragMode = 4;
-				this.currentCode.scrollBy(-this.currentCode.pageWidth(), 0, true, true);
+				this.currentPage.scrollBy(-this.currentPage.pageWidth(), 0, true, true);
 				return;
 			}
 
@@ -2229,33 +2229,33 @@ public final class BrowserScreen implements Runnable {
 			}
 
 			this.dragMode = 6;
-			this.currentCode.scrollBy(this.currentCode.pageWidth(), 0, true, true);
+			this.currentPage.scrollBy(this.currentPage.pageWidth(), 0, true, true);
 			return;
 		}
 
 		this.dragMode = 0;
-		this.currentCode.pointerPressed(localX, localY);
+		this.currentPage.pointerPressed(localX, localY);
 	}
 
 	public final void onPointerDragged(int x, int y) {
-		if (this.currentCode == null) {
+		if (this.currentPage == null) {
 			return;
 		}
 
 		int localX = x - this.left;
 		int localY = y - this.top;
 		if (this.dragMode == 2) {
-			this.currentCode.scrollVertical(localY - this.dragOffset, this.getVisibleHeight() - this.getScrollUnit());
+			this.currentPage.scrollVertical(localY - this.dragOffset, this.getVisibleHeight() - this.getScrollUnit());
 			return;
 		}
 
 		if (this.dragMode == 5) {
-			this.currentCode.scrollHorizontal(localX - this.dragOffset, this.state - this.computeThumbSize());
+			this.currentPage.scrollHorizontal(localX - this.dragOffset, this.state - this.computeThumbSize());
 			return;
 		}
 
 		if (this.dragMode == 0) {
-			this.currentCode.pointerDragged(localX, localY);
+			this.currentPage.pointerDragged(localX, localY);
 		}
 	}
 
@@ -2274,12 +2274,12 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	public final int getScrollPos() {
-		return Page.clamp(this.currentCode.getFocusX(), 0, this.state - 1);
+		return Page.clamp(this.currentPage.getFocusX(), 0, this.state - 1);
 	}
 
 	public final void animate(boolean running) {
-		if (this.currentCode != null) {
-			this.currentCode.stepAnimation(running);
+		if (this.currentPage != null) {
+			this.currentPage.stepAnimation(running);
 		}
 
 		this.scrollX -= this.slideOffset;
@@ -2289,17 +2289,17 @@ public final class BrowserScreen implements Runnable {
 
 	private int computeThumbOffset() {
 		return this.scrollY * (this.getVisibleHeight() - this.getScrollUnit() - (!this.isScrolledPastEnd() ? 1 : 0))
-						/ Math.max(Math.max(this.currentCode.getContentHeight(), this.getVisibleHeight())
+						/ Math.max(Math.max(this.currentPage.getContentHeight(), this.getVisibleHeight())
 										- this.getVisibleHeight(), 1);
 	}
 
 	private int computeScrollOffset() {
 		return this.scrollX * (this.state - this.computeThumbSize())
-						/ Math.max(Math.max(this.currentCode.getContentWidth(), this.state) - this.state, 1);
+						/ Math.max(Math.max(this.currentPage.getContentWidth(), this.state) - this.state, 1);
 	}
 
 	private int computeThumbSize() {
-		return Math.max(this.state * this.state / Math.max(this.currentCode.getContentWidth(), this.state), 5);
+		return Math.max(this.state * this.state / Math.max(this.currentPage.getContentWidth(), this.state), 5);
 	}
 
 	public final void paintContent(Graphics graphics) {
@@ -2333,11 +2333,11 @@ public final class BrowserScreen implements Runnable {
 			}
 		}
 
-		if (this.currentCode != null && this.currentCode.loadState >= 4) {
-			Page page = this.currentCode;
+		if (this.currentPage != null && this.currentPage.loadState >= 4) {
+			Page page = this.currentPage;
 			synchronized (page) {
-				int deltaX = this.currentCode.getScrollX() - this.scrollX;
-				int deltaY = this.currentCode.getScrollY() - this.scrollY;
+				int deltaX = this.currentPage.getScrollX() - this.scrollX;
+				int deltaY = this.currentPage.getScrollY() - this.scrollY;
 				this.scrollX += deltaX;
 				this.scrollY += deltaY;
 				Page.pushClip(graphics, this.left, this.top, this.position, this.step);
@@ -2402,33 +2402,33 @@ public final class BrowserScreen implements Runnable {
 						if (!this.needsRedraw && (deltaX == 0 || deltaY == 0)
 										&& (deltaY == 0 || this.bufferOffsetX == 0)
 										&& (deltaX == 0 || this.bufferOffsetY == 0)) {
-							this.currentCode.setOrigin(this.slideOffset - this.scrollX, -this.scrollY);
+							this.currentPage.setOrigin(this.slideOffset - this.scrollX, -this.scrollY);
 							int x = deltaX > 0 ? this.offscreen.getWidth() - deltaX : 0;
 							int y = deltaY > 0 ? this.offscreen.getHeight() - deltaY : 0;
 							int width = deltaY == 0 ? Math.abs(deltaX) : this.offscreen.getWidth();
 							int height = deltaX == 0 ? Math.abs(deltaY) : this.offscreen.getHeight();
 							if (width == 0) {
-								x = this.currentCode.dirtyX;
-								y = this.currentCode.dirtyY;
-								width = this.currentCode.dirtyWidth;
-								height = this.currentCode.dirtyHeight;
-							} else if (this.currentCode.dirtyWidth > 0
-											&& this.currentCode.dirtyHeight > 0
-											&& Page.intersects(this.currentCode.dirtyX, this.currentCode.dirtyY,
-															this.currentCode.dirtyWidth, this.currentCode.dirtyHeight,
+								x = this.currentPage.dirtyX;
+								y = this.currentPage.dirtyY;
+								width = this.currentPage.dirtyWidth;
+								height = this.currentPage.dirtyHeight;
+							} else if (this.currentPage.dirtyWidth > 0
+											&& this.currentPage.dirtyHeight > 0
+											&& Page.intersects(this.currentPage.dirtyX, this.currentPage.dirtyY,
+															this.currentPage.dirtyWidth, this.currentPage.dirtyHeight,
 															0, 0, this.offscreen.getWidth(), this.offscreen.getHeight())) {
-								if (this.currentCode.dirtyX < x) {
-									width += x - this.currentCode.dirtyX;
-									x = this.currentCode.dirtyX;
+								if (this.currentPage.dirtyX < x) {
+									width += x - this.currentPage.dirtyX;
+									x = this.currentPage.dirtyX;
 								}
 
-								width = Math.max(x + width, this.currentCode.dirtyX + this.currentCode.dirtyWidth) - x;
-								if (this.currentCode.dirtyY < y) {
-									height += y - this.currentCode.dirtyY;
-									y = this.currentCode.dirtyY;
+								width = Math.max(x + width, this.currentPage.dirtyX + this.currentPage.dirtyWidth) - x;
+								if (this.currentPage.dirtyY < y) {
+									height += y - this.currentPage.dirtyY;
+									y = this.currentPage.dirtyY;
 								}
 
-								height = Math.max(y + height, this.currentCode.dirtyY + this.currentCode.dirtyHeight)
+								height = Math.max(y + height, this.currentPage.dirtyY + this.currentPage.dirtyHeight)
 												- y;
 							}
 
@@ -2468,7 +2468,7 @@ public final class BrowserScreen implements Runnable {
 								if (buffered.getClipWidth() > 0 && buffered.getClipHeight() > 0) {
 									Page.fillRect(buffered, 0, 0, this.offscreen.getWidth(),
 													this.offscreen.getHeight(), 16777215);
-									this.currentCode.render(buffered, this.slideOffset + originX - this.scrollX,
+									this.currentPage.render(buffered, this.slideOffset + originX - this.scrollX,
 													originY - this.scrollY);
 									if (Page.debugMode()) {
 										buffered.setColor(65280);
@@ -2495,7 +2495,7 @@ public final class BrowserScreen implements Runnable {
 															- this.slideOffset), this.offscreen.getHeight());
 							Page.fillRect(buffered, 0, 0, this.offscreen.getWidth(), this.offscreen.getHeight(),
 											16777215);
-							this.currentCode.render(buffered, -this.scrollX, -this.scrollY);
+							this.currentPage.render(buffered, -this.scrollX, -this.scrollY);
 						}
 
 						if (this.bufferOffsetX != 0) {
@@ -2556,10 +2556,10 @@ public final class BrowserScreen implements Runnable {
 							}
 						}
 
-						this.currentCode.render(graphics, this.left - this.scrollX, this.top - this.scrollY);
+						this.currentPage.render(graphics, this.left - this.scrollX, this.top - this.scrollY);
 					}
 
-					this.currentCode.renderFocus(graphics, this.left + this.slideOffset - this.scrollX, this.top
+					this.currentPage.renderFocus(graphics, this.left + this.slideOffset - this.scrollX, this.top
 									- this.scrollY);
 				}
 

@@ -101,8 +101,8 @@ public final class Engine extends Canvas implements CommandListener {
 		for (int index = 0; index < this.windows.size(); ++index) {
 			BrowserScreen window = (BrowserScreen) this.windows.elementAt(index);
 			window.updateLayout();
-			if (window.currentCode != null && window.currentCode.loadState >= 4) {
-				window.currentCode.prepare();
+			if (window.currentPage != null && window.currentPage.loadState >= 4) {
+				window.currentPage.prepare();
 			}
 		}
 
@@ -160,7 +160,7 @@ public final class Engine extends Canvas implements CommandListener {
 		}
 
 		String text = this.textBox.getString();
-		Page page = this.topWindow().currentCode;
+		Page page = this.topWindow().currentPage;
 		if (this.textTarget != null) {
 			Messenger.openSearch(this.textTarget, text, 0, true);
 		} else if (page != null && page.selection != null) {
@@ -189,7 +189,7 @@ public final class Engine extends Canvas implements CommandListener {
 		}
 
 		main.paintContent(graphics);
-		if (main.currentCode != null) {
+		if (main.currentPage != null) {
 			main.paint(graphics);
 			Page.popClip(graphics);
 		}
@@ -197,7 +197,7 @@ public final class Engine extends Canvas implements CommandListener {
 		if (this.hasTitleBar()) {
 			Page.fillGradient(graphics, 0, 0, Page.screenWidth, Page.titleHeight, Page.themeColors[6],
 							Page.themeColors[4]);
-			String title = main.currentCode != null ? main.currentCode.title : "";
+			String title = main.currentPage != null ? main.currentPage.title : "";
 			if (main.pendingPage != null) {
 				int width = (this.progress + 1) * Page.screenWidth / 8 % Page.screenWidth;
 				Page.fillRect(graphics, 0, Page.titleHeight - 3, width, 3, Page.themeColors[16]);
@@ -243,7 +243,7 @@ public final class Engine extends Canvas implements CommandListener {
 				top.handleCommand(Page.text(81), null, null);
 				return;
 			case 12:
-				top.currentCode.setZoomed(!top.currentCode.isZoomed());
+				top.currentPage.setZoomed(!top.currentPage.isZoomed());
 				return;
 			case 23:
 				top.handleCommand(Page.text(79), null, null);
@@ -256,7 +256,7 @@ public final class Engine extends Canvas implements CommandListener {
 
 	private void key(int keyCode, int repeat) {
 		BrowserScreen top = this.topWindow();
-		if (top.currentCode == null) {
+		if (top.currentPage == null) {
 			return;
 		}
 
@@ -268,7 +268,7 @@ public final class Engine extends Canvas implements CommandListener {
 		} else {
 			int action = this.getGameAction(keyCode);
 			if (action == Canvas.FIRE) {
-				top.currentCode.activate();
+				top.currentPage.activate();
 			} else if (action != 0) {
 				top.onKeyAction(action, repeat);
 			}

@@ -911,8 +911,8 @@ public final class Page implements Runnable {
 		saveList(speedDials, false);
 		saveSettings();
 		BrowserScreen main = Messenger.canvas.mainWindow();
-		if (main.pendingPage == null && main.currentCode != null
-						&& (main.currentCode.url.equals(text(2)) || main.currentCode.isHome())) {
+		if (main.pendingPage == null && main.currentPage != null
+						&& (main.currentPage.url.equals(text(2)) || main.currentPage.isHome())) {
 			main.reload();
 		}
 	}
@@ -1008,7 +1008,7 @@ public final class Page implements Runnable {
 
 	private void setState(int state) {
 		this.loadState = state;
-		this.owner.onCode(this);
+		this.owner.onLoadState(this);
 	}
 
 	public void start(String referrer, boolean startFlag) {
@@ -1017,7 +1017,7 @@ public final class Page implements Runnable {
 		int id = commandId(this.url);
 		if (id == 10 || id == 11 || id == 13) {
 			// Log in, sign up or log out: the account page's user and password go with the request.
-			Page account = this.owner.currentCode;
+			Page account = this.owner.currentPage;
 			if (id != 13 && account != null && account.formValues.get("user") != null) {
 				syncUser = (String) account.formValues.get("user");
 				syncPassword = (String) account.formValues.get("password");
@@ -1235,7 +1235,7 @@ public final class Page implements Runnable {
 			opener = opener.owner;
 		}
 
-		Page openerPage = opener == null ? null : opener.currentCode;
+		Page openerPage = opener == null ? null : opener.currentPage;
 		int index = openerPage == null ? -1 : opener.getBookmarkIndex();
 		switch (id) {
 			case 0: {

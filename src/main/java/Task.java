@@ -27,7 +27,7 @@ public final class Task extends TimerTask {
 				BrowserScreen main = Messenger.canvas.mainWindow();
 				if (Page.autoRefresh && refresh == this && main.pendingPage == null
 								&& Messenger.display.getCurrent() == Messenger.canvas
-								&& Page.commandId(main.currentCode.url) < 0) {
+								&& Page.commandId(main.currentPage.url) < 0) {
 					main.reload();
 				}
 				return;

@@ -21,7 +21,7 @@ public class ListTest {
 	}
 
 	static Page page() {
-		return Servers.top().currentCode;
+		return Servers.top().currentPage;
 	}
 
 	static void dialog(int id) throws Exception {

@@ -47,13 +47,13 @@ public class PageTest {
 
 	// Runs a user's step and waits until the main window shows another page, loaded.
 	static Page step(Runnable user) throws Exception {
-		Page before = main().currentCode;
+		Page before = main().currentPage;
 		user.run();
-		for (int wait = 0; wait < 600 && (main().currentCode == before || main().pendingPage != null); ++wait) {
+		for (int wait = 0; wait < 600 && (main().currentPage == before || main().pendingPage != null); ++wait) {
 			Thread.sleep(50);
 		}
 
-		return main().currentCode;
+		return main().currentPage;
 	}
 
 	static Page fire() throws Exception {
@@ -108,10 +108,10 @@ public class PageTest {
 		Page index = Servers.open(INDEX);
 		Servers.focus("#end");
 		press(action(Canvas.FIRE));
-		assertSame(index, main().currentCode);
+		assertSame(index, main().currentPage);
 		assertEquals(index.getContentHeight() - main().getVisibleHeight(), index.getScrollY());
 		main().handleCommand(Page.text(81), null, null);
-		assertSame(index, main().currentCode);
+		assertSame(index, main().currentPage);
 		assertEquals(0, index.getScrollY());
 	}
 
@@ -158,7 +158,7 @@ public class PageTest {
 			main().handleCommand(Page.text(110), null, null);
 			assertEquals(7, loading.loadState);
 			assertNull(main().pendingPage);
-			assertSame(reloaded, main().currentCode);
+			assertSame(reloaded, main().currentPage);
 		} finally {
 			silent.close();
 		}
@@ -199,17 +199,17 @@ public class PageTest {
 			String requests = Servers.log(seen);
 			int reloads = requests.split("page2.html", -1).length - 1;
 			assertTrue(requests, reloads >= 1 && reloads <= 3 && requests.indexOf("index.html") < 0);
-			assertEquals("Second page", main().currentCode.title);
+			assertEquals("Second page", main().currentPage.title);
 			Page form = Servers.open("http://127.0.0.1:8000/form.html");
 			main().reload();
 			press(action(Canvas.FIRE));
 			Thread.sleep(5000);
 			Servers.type("hello");
-			assertSame(form, main().currentCode);
+			assertSame(form, main().currentPage);
 			assertEquals("hello", form.formValues.get("name"));
 			Page settings = Servers.open(Page.text(73));
 			Thread.sleep(5000);
-			assertSame(settings, main().currentCode);
+			assertSame(settings, main().currentPage);
 			Messenger.canvas.open("http://127.0.0.1:8009/");
 			Page loading = main().pendingPage;
 			Thread.sleep(5000);
@@ -252,10 +252,10 @@ public class PageTest {
 		}
 
 		Servers.settle();
-		assertEquals(Page.text(126), Servers.top().currentCode.url);
+		assertEquals(Page.text(126), Servers.top().currentPage.url);
 		assertEquals(java.util.Arrays.asList(320, 120), imageWidths(shown));
 		Servers.select(Page.text(122));
-		assertSame(shown, Servers.top().currentCode);
+		assertSame(shown, Servers.top().currentPage);
 		assertTrue(shown.getContentWidth() > main().state);
 		press('5');
 		assertEquals(java.util.Arrays.asList(160, 120), imageWidths(shown));

@@ -74,13 +74,13 @@ public class Servers {
 	// Opens an address in the main window as "Go to address" does, and waits for the page.
 	static Page open(String url) throws Exception {
 		BrowserScreen main = Messenger.canvas.mainWindow();
-		Page before = main.currentCode;
+		Page before = main.currentPage;
 		Messenger.canvas.open(url);
-		for (int wait = 0; wait < 600 && (main.currentCode == before || main.pendingPage != null); ++wait) {
+		for (int wait = 0; wait < 600 && (main.currentPage == before || main.pendingPage != null); ++wait) {
 			Thread.sleep(50);
 		}
 
-		return main.currentCode;
+		return main.currentPage;
 	}
 
 	// Draws the screen as the phone shows it and counts the light (all channels over 200) or the
@@ -111,7 +111,7 @@ public class Servers {
 			boolean loading = false;
 			for (int index = 0; index < Messenger.canvas.windows.size(); ++index) {
 				BrowserScreen window = (BrowserScreen) Messenger.canvas.windows.elementAt(index);
-				loading |= window.pendingPage != null || window.currentCode == null || window.currentCode.loadState < 5;
+				loading |= window.pendingPage != null || window.currentPage == null || window.currentPage.loadState < 5;
 			}
 
 			if (!loading) {
@@ -148,7 +148,7 @@ public class Servers {
 	}
 
 	static void focus(String url) throws Exception {
-		Page page = top().currentCode;
+		Page page = top().currentPage;
 		page.scrollBy(0, -page.getContentHeight(), false, true);
 		for (int step = 0; step < 60 && !url.equals(page.getCommandUrl()); ++step) {
 			press(action(Canvas.DOWN));

@@ -45,7 +45,7 @@ public class StartTest {
 	}
 
 	static Page home() {
-		return Messenger.canvas.mainWindow().currentCode;
+		return Messenger.canvas.mainWindow().currentPage;
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class SyncTest {
 		Servers.select(Page.text(9));
 		Servers.press(Servers.action(Canvas.FIRE));
 		Servers.type(user);
-		Servers.top().currentCode.moveFocus(0, 1, 1);
+		Servers.top().currentPage.moveFocus(0, 1, 1);
 		Servers.press(Servers.action(Canvas.FIRE));
 		Servers.type(password);
 		Servers.select(Page.text(command));

@@ -34,7 +34,7 @@ public class WindowTest {
 		Servers.press(-6);
 		Servers.settle();
 		BrowserScreen menu = Servers.top();
-		assertEquals(Page.text(0), menu.currentCode.url);
+		assertEquals(Page.text(0), menu.currentPage.url);
 		assertEquals(0, menu.left);
 		assertEquals(Page.screenHeight - Page.softKeyHeight, menu.top + menu.step);
 		Image screen = Image.createImage(Page.screenWidth, Page.screenHeight);
@@ -58,7 +58,7 @@ public class WindowTest {
 		Servers.select("bookmark:" + (Page.bookmarks.size() - 1));
 		Servers.settle();
 		assertEquals(1, windows());
-		assertEquals("Second page", Messenger.canvas.mainWindow().currentCode.title);
+		assertEquals("Second page", Messenger.canvas.mainWindow().currentPage.title);
 
 		Page.menuOnRight = true;
 		Servers.press('0');
@@ -77,11 +77,11 @@ public class WindowTest {
 		Messenger.canvas.keyRepeated(Servers.action(Canvas.FIRE));
 		Servers.settle();
 		BrowserScreen menu = Servers.top();
-		assertEquals(Page.text(123), menu.currentCode.url);
+		assertEquals(Page.text(123), menu.currentPage.url);
 		assertEquals(Math.min(Messenger.canvas.mainWindow().top + index.getFocusY(), Page.screenHeight
 						- Page.softKeyHeight - menu.step), menu.top);
 		Servers.select("dialog:" + Page.text(89));
-		assertEquals("http://127.0.0.1:8000/page2.html", Servers.top().currentCode.formValues.get("u"));
+		assertEquals("http://127.0.0.1:8000/page2.html", Servers.top().currentPage.formValues.get("u"));
 		Servers.select("dialog:" + Page.text(54));
 		Servers.select("3");
 		assertEquals(2, Page.speedDialSlot);
@@ -101,7 +101,7 @@ public class WindowTest {
 		Servers.select("overlay:" + Page.text(76));
 		BrowserScreen overlay = Servers.top();
 		assertTrue(overlay.isOverlay());
-		assertTrue(PageTest.text(overlay.currentCode).indexOf(INDEX) >= 0);
+		assertTrue(PageTest.text(overlay.currentPage).indexOf(INDEX) >= 0);
 		// The page's title and address stand out light from the dark box.
 		assertTrue(Servers.count(overlay.left + 3, overlay.top + 2, overlay.state - 6, 24, true) > 40);
 		Servers.select(Page.text(113));
@@ -112,7 +112,7 @@ public class WindowTest {
 	public void settingsAreShownAppliedAndKeptAfterARestart() throws Exception {
 		Servers.open(INDEX);
 		Servers.open(Page.text(73));
-		Page settings = Servers.top().currentCode;
+		Page settings = Servers.top().currentPage;
 		assertEquals("0", settings.formValues.get("10"));
 		for (int field = 0; field < 10; ++field) {
 			settings.moveFocus(0, 1, 1);
@@ -122,7 +122,7 @@ public class WindowTest {
 		Servers.type("1");
 		Servers.select(Page.text(116));
 		assertTrue(Page.softKeysOverlay);
-		assertEquals("Sample index", Messenger.canvas.mainWindow().currentCode.title);
+		assertEquals("Sample index", Messenger.canvas.mainWindow().currentPage.title);
 		assertEquals(Page.screenHeight - Page.titleHeight, Messenger.canvas.mainWindow().step);
 		// The soft key's label stands light on a darkened box over the page.
 		int top = Page.screenHeight - Page.softKeyHeight;
@@ -157,7 +157,7 @@ public class WindowTest {
 		Servers.select("dialog:" + Page.text(33));
 		Servers.select(Page.text(121));
 		Servers.settle();
-		assertEquals("Session reset", Messenger.canvas.mainWindow().currentCode.title);
+		assertEquals("Session reset", Messenger.canvas.mainWindow().currentPage.title);
 		assertEquals("The session was reset", ((Alert) Messenger.display.getCurrent()).getString());
 		Messenger.display.setCurrent(Messenger.canvas);
 		assertEquals("Sample index", Servers.open(INDEX).title);
