@@ -22,7 +22,7 @@ public final class BrowserScreen implements Runnable {
 	public BrowserScreen prevScreen;
 	public Page sparePage;
 	public boolean needsRedraw;
-	public Object arg1;
+	public Object closingOutput;
 	public byte[] buffer;
 	public byte[] windowBuffer;
 	public byte[] outerPad;
@@ -71,8 +71,8 @@ public final class BrowserScreen implements Runnable {
 	public int dragOffset;
 	public short[] literalTree;
 	public short[] distanceTree;
-	public Object arg2;
-	public Object arg3;
+	public Object closingInput;
+	public Object closingConnection;
 
 	// Verifies the signed server key and, if needed, builds the encrypted session secret.
 	private static synchronized void checkKeys() {
@@ -1176,11 +1176,11 @@ public final class BrowserScreen implements Runnable {
 		this.load(this.currentPage.getRequest(), this.currentPage.referrer, true, showImages, startFlag, false);
 	}
 
-	private BrowserScreen(Object first, Object second, Object third) {
+	private BrowserScreen(Object output, Object input, Object connection) {
 		this.kind = 2;
-		this.arg1 = first;
-		this.arg2 = second;
-		this.arg3 = third;
+		this.closingOutput = output;
+		this.closingInput = input;
+		this.closingConnection = connection;
 	}
 
 	private synchronized ConnectionInputStream findRecord(int id) {
@@ -1434,8 +1434,8 @@ public final class BrowserScreen implements Runnable {
 			this.state = preferredWidth;
 			this.position = preferredWidth;
 			this.step = Math.min(preferredHeight, Page.screenHeight);
-			int x = this.owner.left + this.owner.getScrollPos();
-			int y = this.owner.top + this.owner.getMaxScroll();
+			int x = this.owner.left + this.owner.getFocusX();
+			int y = this.owner.top + this.owner.getFocusY();
 			if (this.owner.hasFlag(2)) {
 				if ((x = this.owner.left + this.owner.position - 6) + this.position > Page.screenWidth
 								&& this.owner.left - this.position + 6 >= 0) {
@@ -1495,7 +1495,7 @@ public final class BrowserScreen implements Runnable {
 		}
 	}
 
-	public final boolean isScrolledPastEnd() {
+	public final boolean hasHorizontalScrollbar() {
 		if (this.getVisibleHeight() != this.step) {
 			return true;
 		} else {
@@ -1998,17 +1998,17 @@ public final class BrowserScreen implements Runnable {
 			return;
 		}
 
-		Messenger.closeQuietly(this.arg1);
-		Messenger.closeQuietly(this.arg2);
-		Messenger.closeQuietly(this.arg3);
+		Messenger.closeQuietly(this.closingOutput);
+		Messenger.closeQuietly(this.closingInput);
+		Messenger.closeQuietly(this.closingConnection);
 	}
 
 	public final void reload() {
 		this.loadCurrent(false, false);
 	}
 
-	private int getScrollUnit() {
-		return Math.max((this.getVisibleHeight() * this.getVisibleHeight() - (!this.isScrolledPastEnd() ? 1 : 0))
+	private int computeThumbHeight() {
+		return Math.max((this.getVisibleHeight() * this.getVisibleHeight() - (!this.hasHorizontalScrollbar() ? 1 : 0))
 						/ Math.max(this.currentPage.getContentHeight(), this.getVisibleHeight()),
 						Page.largeScrollThumb ? Math.max(this.getVisibleHeight() >> 3, 5) : 5);
 	}
@@ -2056,7 +2056,7 @@ public final class BrowserScreen implements Runnable {
 		return Page.parseIndex(source);
 	}
 
-	public final int getMaxScroll() {
+	public final int getFocusY() {
 		return Page.clamp(this.currentPage.getFocusY(), 0, this.getVisibleHeight() - 1);
 	}
 
@@ -2198,15 +2198,15 @@ public final class BrowserScreen implements Runnable {
 		int localX = x - this.left;
 		int localY = y - this.top;
 		if (localX >= this.state) {
-			if (localY < this.computeThumbOffset()) {
+			if (localY < this.computeThumbY()) {
 				this.dragMode = 1;
 				this.currentPage.scrollBy(0, -this.currentPage.pageHeight(), false, true);
 				return;
 			}
 
-			if (localY < this.computeThumbOffset() + this.getScrollUnit()) {
+			if (localY < this.computeThumbY() + this.computeThumbHeight()) {
 				this.dragMode = 2;
-				this.dragOffset = localY - this.computeThumbOffset();
+				this.dragOffset = localY - this.computeThumbY();
 				return;
 			}
 
@@ -2216,15 +2216,15 @@ public final class BrowserScreen implements Runnable {
 		}
 
 		if (localY >= this.getVisibleHeight()) {
-			if (localX < this.computeScrollOffset()) {
+			if (localX < this.computeThumbX()) {
 				this.dragMode = 4;
 				this.currentPage.scrollBy(-this.currentPage.pageWidth(), 0, true, true);
 				return;
 			}
 
-			if (localX < this.computeScrollOffset() + this.computeThumbSize()) {
+			if (localX < this.computeThumbX() + this.computeThumbWidth()) {
 				this.dragMode = 5;
-				this.dragOffset = localX - this.computeScrollOffset();
+				this.dragOffset = localX - this.computeThumbX();
 				return;
 			}
 
@@ -2245,12 +2245,12 @@ public final class BrowserScreen implements Runnable {
 		int localX = x - this.left;
 		int localY = y - this.top;
 		if (this.dragMode == 2) {
-			this.currentPage.scrollVertical(localY - this.dragOffset, this.getVisibleHeight() - this.getScrollUnit());
+			this.currentPage.scrollVertical(localY - this.dragOffset, this.getVisibleHeight() - this.computeThumbHeight());
 			return;
 		}
 
 		if (this.dragMode == 5) {
-			this.currentPage.scrollHorizontal(localX - this.dragOffset, this.state - this.computeThumbSize());
+			this.currentPage.scrollHorizontal(localX - this.dragOffset, this.state - this.computeThumbWidth());
 			return;
 		}
 
@@ -2273,7 +2273,7 @@ public final class BrowserScreen implements Runnable {
 		}
 	}
 
-	public final int getScrollPos() {
+	public final int getFocusX() {
 		return Page.clamp(this.currentPage.getFocusX(), 0, this.state - 1);
 	}
 
@@ -2287,18 +2287,18 @@ public final class BrowserScreen implements Runnable {
 		this.scrollX += this.slideOffset;
 	}
 
-	private int computeThumbOffset() {
-		return this.scrollY * (this.getVisibleHeight() - this.getScrollUnit() - (!this.isScrolledPastEnd() ? 1 : 0))
+	private int computeThumbY() {
+		return this.scrollY * (this.getVisibleHeight() - this.computeThumbHeight() - (!this.hasHorizontalScrollbar() ? 1 : 0))
 						/ Math.max(Math.max(this.currentPage.getContentHeight(), this.getVisibleHeight())
 										- this.getVisibleHeight(), 1);
 	}
 
-	private int computeScrollOffset() {
-		return this.scrollX * (this.state - this.computeThumbSize())
+	private int computeThumbX() {
+		return this.scrollX * (this.state - this.computeThumbWidth())
 						/ Math.max(Math.max(this.currentPage.getContentWidth(), this.state) - this.state, 1);
 	}
 
-	private int computeThumbSize() {
+	private int computeThumbWidth() {
 		return Math.max(this.state * this.state / Math.max(this.currentPage.getContentWidth(), this.state), 5);
 	}
 
@@ -2359,8 +2359,8 @@ public final class BrowserScreen implements Runnable {
 									+ viewHeight + 2);
 					Page.fillRect(graphics, this.left + viewWidth + 4, this.top, Page.scrollbarSize - 5,
 									viewHeight + 4, Page.themeColors[24]);
-					Page.drawScrollThumb(graphics, this.left + viewWidth, this.top + this.computeThumbOffset(),
-									Page.scrollbarSize - 1, this.getScrollUnit());
+					Page.drawScrollThumb(graphics, this.left + viewWidth, this.top + this.computeThumbY(),
+									Page.scrollbarSize - 1, this.computeThumbHeight());
 				}
 
 				if (viewHeight != this.step) {
@@ -2379,8 +2379,8 @@ public final class BrowserScreen implements Runnable {
 									+ viewHeight + 3);
 					Page.fillRect(graphics, this.left, this.top + viewHeight + 4, this.position - 1,
 									Page.scrollbarSize - 5, Page.themeColors[24]);
-					Page.drawScrollThumb(graphics, this.left + this.computeScrollOffset(), this.top + viewHeight,
-									this.computeThumbSize(), Page.scrollbarSize - 1);
+					Page.drawScrollThumb(graphics, this.left + this.computeThumbX(), this.top + viewHeight,
+									this.computeThumbWidth(), Page.scrollbarSize - 1);
 				}
 
 				Page.popClip(graphics);
