@@ -72,8 +72,8 @@ public final class JpegDecoder {
   public int[] rgbBuffer;         // scratch for downscaled output
   public int[] outputPixels;      // final RGB output
   public int rowCounter;
-  public int mcusRemaining;         // blocks left in this MCU row
-  public int mcusPerInterval;       // blocks per MCU
+  public int blocksLeftInRow;       // blocks left in this MCU row
+  public int blocksPerMcu;          // blocks per MCU
   public int pixelOffset;           // pixel offset tracking
   public int rowLength;             // pixel length for current row
 
@@ -499,10 +499,10 @@ public final class JpegDecoder {
             }
 
             blocksDecoded[comp]++;
-            mcusRemaining--;
+            blocksLeftInRow--;
 
             // Downscaled path: copy every 2^scaleShift-th pixel of the finished MCU
-            if (mcusRemaining % mcusPerInterval == 0 && scaleShift != 0) {
+            if (blocksLeftInRow % blocksPerMcu == 0 && scaleShift != 0) {
               emitRows(true);
               int px = pixelOffset % imageWidth;
               int py = pixelOffset / imageWidth;
@@ -520,7 +520,7 @@ public final class JpegDecoder {
               pixelOffset = -1;
             }
 
-            if (mcusRemaining == 0) {
+            if (blocksLeftInRow == 0) {
               if (scaleShift == 0) emitRows(false);
               rowCounter++;
               if (scanComponents > 1 && rowCounter >= paddedHeight / (8 * maxV)
@@ -612,18 +612,18 @@ public final class JpegDecoder {
   private void initScanCounters() {
     if (scanComponents == 1) {
       int comp = scanOrder[scanIndex];
-      mcusRemaining = ((hSampling[comp] * imageWidth + maxH - 1) / maxH + 7) >> 3;
+      blocksLeftInRow = ((hSampling[comp] * imageWidth + maxH - 1) / maxH + 7) >> 3;
       blocksDecoded[scanOrder[scanIndex]] = 0;
-      mcusPerInterval = 1;
+      blocksPerMcu = 1;
       return;
     }
-    mcusRemaining = 0;
+    blocksLeftInRow = 0;
     for (int i = 0; i < scanComponents; i++) {
-      mcusRemaining += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
+      blocksLeftInRow += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
       blocksDecoded[scanOrder[i]] = 0;
     }
-    mcusPerInterval = mcusRemaining;
-    mcusRemaining *= paddedWidth / (8 * maxH);
+    blocksPerMcu = blocksLeftInRow;
+    blocksLeftInRow *= paddedWidth / (8 * maxH);
   }
 
   // Refill the bit buffer, stopping at markers (0xFF not followed by a stuffed 0x00)
@@ -723,7 +723,7 @@ public final class JpegDecoder {
     if (!downscaled) {
       rowLength = imageWidth;
     } else {
-      rowLength = mcusRemaining == 0 ? imageWidth % (maxH << 3) : maxH << 3;
+      rowLength = blocksLeftInRow == 0 ? imageWidth % (maxH << 3) : maxH << 3;
       if (rowLength == 0) {
         rowLength = maxH << 3;
       }
@@ -734,7 +734,7 @@ public final class JpegDecoder {
         // grayscale: the one component is the gray level
         int out = downscaled ? row << 3 : (firstRow + row) * imageWidth;
         if (downscaled && pixelOffset == -1) {
-          pixelOffset = (firstRow + row) * imageWidth + (componentWidths[0] - mcusRemaining - 1 << 3);
+          pixelOffset = (firstRow + row) * imageWidth + (componentWidths[0] - blocksLeftInRow - 1 << 3);
         }
         for (int x = 0; x < rowLength; x++) {
           target[out++] = (componentData[0][row * (downscaled ? 8 : componentWidths[0] << 3) + x] & 0xFF) * 0x10101;
@@ -743,7 +743,7 @@ public final class JpegDecoder {
       if (firstRow + row < imageHeight && frameComponents == 3) {
         int out = (firstRow + row) * imageWidth;
         if (downscaled) {
-          int start = out + paddedWidth - ((mcusRemaining / mcusPerInterval + 1) * maxH << 3);
+          int start = out + paddedWidth - ((blocksLeftInRow / blocksPerMcu + 1) * maxH << 3);
           if (pixelOffset == -1) {
             pixelOffset = start;
           }
@@ -779,7 +779,7 @@ public final class JpegDecoder {
             short blue2 = clampLut[luma2 + blueDelta + 256];
             target[out++] = red2 << 16 | green2 << 8 | blue2;
           }
-          if ((imageWidth & 1) != 0 && mcusRemaining == 0) {
+          if ((imageWidth & 1) != 0 && blocksLeftInRow == 0) {
             // odd width: last pixel of the row
             int lastColumn = downscaled ? 8 * maxH : imageWidth;
             int luma = componentData[0][yOffset + lastColumn - 1] & 0xFF;
