@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -175,7 +173,7 @@ public final class BrowserScreen implements Runnable {
 		DataOutputStream out = this.output;
 		DataInputStream in = this.input;
 		Connection conn = this.connection;
-		Messenger.startThread((Runnable) new BrowserScreen(out, in, conn));
+		Messenger.startThread(new BrowserScreen(out, in, conn));
 		this.output = null;
 		this.input = null;
 		this.connection = null;
@@ -478,7 +476,7 @@ public final class BrowserScreen implements Runnable {
 				create(Page.clientNonce);
 				System.arraycopy(Page.clientNonce, 0, Page.sessionNonce, 0, 8);
 				this.outBuffer.write(Page.sessionNonce);
-				Messenger.startThread((Runnable) this);
+				Messenger.startThread(this);
 				return stream;
 			}
 
@@ -711,7 +709,7 @@ public final class BrowserScreen implements Runnable {
 		this.outBuffer.setSize(totalSize);
 		this.signAndEncrypt(encryptFrom);
 		this.needsRedraw = true;
-		Messenger.startThread((Runnable) this);
+		Messenger.startThread(this);
 		return stream;
 	}
 
@@ -721,8 +719,8 @@ public final class BrowserScreen implements Runnable {
 		this.position = 1;
 		this.output.write(data);
 		this.position = 2;
-		Page.totalBytes += (long) data.length;
-		Page.sessionBytes += (long) data.length;
+		Page.totalBytes += data.length;
+		Page.sessionBytes += data.length;
 		if (this.connection instanceof SocketConnection) {
 			this.output.flush();
 		}
@@ -737,10 +735,10 @@ public final class BrowserScreen implements Runnable {
 				Page.pingPending = false;
 				try {
 					BrowserScreen pinger;
-					Messenger.startThread((Runnable) (pinger = new BrowserScreen(this)));
+					Messenger.startThread(pinger = new BrowserScreen(this));
 					waitOn(pinger, 30000);
 					waitOn(pinger, 5000);
-					Messenger.startThread((Runnable) pinger);
+					Messenger.startThread(pinger);
 					waitOn(pinger, 30000);
 					waitOn(pinger, 5000);
 				} catch (Throwable e) {
@@ -756,14 +754,15 @@ public final class BrowserScreen implements Runnable {
 				if (url.startsWith("socket://")) {
 					if (this.output == null) {
 						this.state = 1;
-						SocketConnection socket = (SocketConnection) Connector.open(url, 3, !Page.noTimeouts);
+						SocketConnection socket = (SocketConnection) Connector.open(url, Connector.READ_WRITE,
+										!Page.noTimeouts);
 						this.connection = socket;
 						this.state = 2;
-						socket.setSocketOption((byte) 1, 0);
+						socket.setSocketOption(SocketConnection.LINGER, 0);
 						this.state = 3;
-						this.output = ((OutputConnection) socket).openDataOutputStream();
+						this.output = socket.openDataOutputStream();
 						this.state = 4;
-						this.input = ((InputConnection) socket).openDataInputStream();
+						this.input = socket.openDataInputStream();
 						this.state = 5;
 					} else {
 						this.setTimeout(10000);
@@ -772,18 +771,19 @@ public final class BrowserScreen implements Runnable {
 					this.flushOutput();
 				} else {
 					this.state = 9;
-					HttpConnection http = (HttpConnection) Connector.open(url, 3, !Page.noTimeouts);
+					HttpConnection http = (HttpConnection) Connector.open(url, Connector.READ_WRITE,
+									!Page.noTimeouts);
 					this.connection = http;
 					this.state = 10;
 					http.setRequestMethod("POST");
 					http.setRequestProperty("Content-Type", "application/xml");
 					this.state = 11;
-					this.output = ((OutputConnection) http).openDataOutputStream();
+					this.output = http.openDataOutputStream();
 					this.flushOutput();
 					this.output.close();
 					this.output = null;
 					this.state = 12;
-					this.input = ((InputConnection) http).openDataInputStream();
+					this.input = http.openDataInputStream();
 					this.state = 13;
 				}
 
@@ -809,7 +809,7 @@ public final class BrowserScreen implements Runnable {
 						Page.keySignature = signature;
 						Page.sessionKey = key;
 						Page.keysChanged = true;
-						Page.transportMode = (Page.currentServerUrl().startsWith("socket://") ? 1 : 0) * -1 + 2;
+						Page.transportMode = Page.currentServerUrl().startsWith("socket://") ? 1 : 2;
 						Messenger.probingServers = false;
 						Page.settingsDirty = true;
 						Page.serverChanged();
@@ -859,10 +859,10 @@ public final class BrowserScreen implements Runnable {
 		String[] urls = Page.serverUrls;
 
 		try {
-			HttpConnection http = (HttpConnection) Connector.open(urls[1], 3, true);
+			HttpConnection http = (HttpConnection) Connector.open(urls[1], Connector.READ_WRITE, true);
 			wakeAll(this);
-			((InputConnection) http).openDataInputStream().close();
-			((Connection) http).close();
+			http.openDataInputStream().close();
+			http.close();
 			return;
 		} catch (Throwable e) {
 			return;
@@ -877,7 +877,7 @@ public final class BrowserScreen implements Runnable {
 	public final void loadAnchor(int x, int y, String anchor) {
 		Object[] request;
 		int hashIndex;
-		if ((hashIndex = ((String) (request = this.currentPage.getRequest())[0]).indexOf(35)) >= 0) {
+		if ((hashIndex = ((String) (request = this.currentPage.getRequest())[0]).indexOf('#')) >= 0) {
 			request[0] = ((String) request[0]).substring(0, hashIndex);
 		}
 
@@ -977,8 +977,8 @@ public final class BrowserScreen implements Runnable {
 			this.input.readFully(this.buffer, offset, length);
 		}
 
-		Page.totalBytes += (long) length;
-		Page.sessionBytes += (long) length;
+		Page.totalBytes += length;
+		Page.sessionBytes += length;
 	}
 
 	public void setBuffer(byte[] data, int offset, int length) {
@@ -1317,7 +1317,7 @@ public final class BrowserScreen implements Runnable {
 	public int measure(String text) {
 		int width = 0;
 
-		for (int index = 0; index < Math.min(text.length(), text.length()); ++index) {
+		for (int index = 0; index < text.length(); ++index) {
 			width += this.buffer[Page.glyphIndex(text.charAt(index))] + this.left;
 		}
 
@@ -1667,8 +1667,7 @@ public final class BrowserScreen implements Runnable {
 				}
 
 				this.handleCommand(new StringBuffer().append("server:gettitle?u=")
-								.append(Page.urlEncode((String) Page.selectedLink[0])).toString(), (String) null,
-								(String) null);
+								.append(Page.urlEncode((String) Page.selectedLink[0])).toString(), null, null);
 				return;
 			}
 			case 79:
@@ -1765,7 +1764,7 @@ public final class BrowserScreen implements Runnable {
 				if (pageId > 47) {
 					Page.editing = false;
 					if (Page.syncVersion != Page.savedVersion) {
-						this.handleCommand(Page.text(49), (String) null, (String) null);
+						this.handleCommand(Page.text(49), null, null);
 						return;
 					}
 				}
@@ -1824,7 +1823,7 @@ public final class BrowserScreen implements Runnable {
 
 						Page.editing = false;
 						if (Page.syncVersion != Page.savedVersion) {
-							this.handleCommand(Page.text(49), (String) null, (String) null);
+							this.handleCommand(Page.text(49), null, null);
 							return;
 						}
 						return;
@@ -1979,12 +1978,6 @@ public final class BrowserScreen implements Runnable {
 			this.historyIndex = this.historyTop;
 			this.entries.setElementAt(request, this.historyIndex);
 		}
-
-		for (int index = 0; index < this.entries.size(); ++index) {
-		}
-
-		for (int index = 0; index < Page.history.size(); ++index) {
-		}
 	}
 
 	public final void run() {
@@ -2023,7 +2016,7 @@ public final class BrowserScreen implements Runnable {
 
 	public final void updateSoftKeys() {
 		Page.leftKeyAction = 0;
-		Page.rightKeyAction = (this.canNavigate(-1) ? 1 : 0) * -19 + 23;
+		Page.rightKeyAction = this.canNavigate(-1) ? 4 : 23;
 		if (this.currentPage != null) {
 			if (this.currentPage.isHome()) {
 				if (Page.zoomedView) {
@@ -2499,11 +2492,12 @@ public final class BrowserScreen implements Runnable {
 						}
 
 						if (this.bufferOffsetX != 0) {
-							graphics.drawImage(this.offscreen, this.left - this.bufferOffsetX, this.top, 20);
+							graphics.drawImage(this.offscreen, this.left - this.bufferOffsetX, this.top,
+											Graphics.TOP | Graphics.LEFT);
 							Page.pushClip(graphics, this.left + this.offscreen.getWidth() - this.bufferOffsetX,
 											this.top, this.bufferOffsetX, this.getVisibleHeight());
 							graphics.drawImage(this.offscreen, this.left + this.offscreen.getWidth()
-											- this.bufferOffsetX, this.top, 20);
+											- this.bufferOffsetX, this.top, Graphics.TOP | Graphics.LEFT);
 							Page.popClip(graphics);
 							if (Page.debugMode()) {
 								graphics.setColor(16711680);
@@ -2512,11 +2506,12 @@ public final class BrowserScreen implements Runnable {
 												this.top + this.step);
 							}
 						} else {
-							graphics.drawImage(this.offscreen, this.left, this.top - this.bufferOffsetY, 20);
+							graphics.drawImage(this.offscreen, this.left, this.top - this.bufferOffsetY,
+											Graphics.TOP | Graphics.LEFT);
 							Page.pushClip(graphics, this.left, this.top + this.offscreen.getHeight()
 											- this.bufferOffsetY, this.state, this.bufferOffsetY);
 							graphics.drawImage(this.offscreen, this.left, this.top + this.offscreen.getHeight()
-											- this.bufferOffsetY, 20);
+											- this.bufferOffsetY, Graphics.TOP | Graphics.LEFT);
 							Page.popClip(graphics);
 							if (Page.debugMode()) {
 								graphics.setColor(16711680);

@@ -36,7 +36,7 @@ public final class ConnectionInputStream extends InputStream {
 
             this.source.checkTimeout(this);
             // Waits up to 1000 ms between timeout checks.
-            BrowserScreen.waitOn((Object) this, 1000);
+            BrowserScreen.waitOn(this, 1000);
         }
 
         throw new IOException();

@@ -1634,7 +1634,7 @@ public final class Page implements Runnable {
 			int left = x + geometry[0];
 			int top = y + geometry[1];
 			if (box[0] instanceof Image) {
-				graphics.drawImage((Image) box[0], left, top, 20);
+				graphics.drawImage((Image) box[0], left, top, Graphics.TOP | Graphics.LEFT);
 			} else if (box[0] == null || this.isField(geometry[5])) {
 				graphics.setColor(8421504);
 				graphics.drawRect(left, top, geometry[2] - 1, geometry[3] - 1);
