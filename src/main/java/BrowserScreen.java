@@ -927,8 +927,7 @@ public final class BrowserScreen implements Runnable {
 	public final void checkTimeout(ConnectionInputStream stream) throws IOException {
 		int limit = this.timeout;
 		if (this.startTime + limit - System.currentTimeMillis() < 0L) {
-			int remaining = limit - 10000;
-			stream.errorFlags = ((remaining | -remaining) >>> 31 ^ 1) << 1;
+			stream.errorFlags = limit == 10000 ? 2 : 0;
 			stream.timedOut = true;
 			this.disconnect();
 			throw new IOException();
@@ -1114,14 +1113,12 @@ public final class BrowserScreen implements Runnable {
 								int count = Math.min(stream.length, length);
 								if (type == 10) {
 									System.arraycopy(this.buffer, offset, stream.target, stream.targetOffset, count);
-									int left = count - length;
-									done = (left | -left) >>> 31 ^ 1;
+									done = count == length ? 1 : 0;
 									stream.received += count;
 								} else {
-									int inflated = this.prevScreen.inflate(stream.target, stream.targetOffset,
+									count = this.prevScreen.inflate(stream.target, stream.targetOffset,
 													stream.length);
-									count = inflated;
-									done = (inflated | -inflated) >>> 31 ^ 1;
+									done = count == 0 ? 1 : 0;
 									stream.received += this.prevScreen.state;
 								}
 
