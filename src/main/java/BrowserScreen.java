@@ -2235,7 +2235,8 @@ public final class BrowserScreen implements Runnable {
 		int localX = x - this.left;
 		int localY = y - this.top;
 		if (this.dragMode == 2) {
-			this.currentPage.scrollVertical(localY - this.dragOffset, this.getVisibleHeight() - this.computeThumbHeight());
+			this.currentPage.scrollVertical(localY - this.dragOffset,
+							this.getVisibleHeight() - this.computeThumbHeight());
 			return;
 		}
 
@@ -2278,7 +2279,8 @@ public final class BrowserScreen implements Runnable {
 	}
 
 	private int computeThumbY() {
-		return this.scrollY * (this.getVisibleHeight() - this.computeThumbHeight() - (!this.hasHorizontalScrollbar() ? 1 : 0))
+		return this.scrollY * (this.getVisibleHeight() - this.computeThumbHeight()
+						- (!this.hasHorizontalScrollbar() ? 1 : 0))
 						/ Math.max(Math.max(this.currentPage.getContentHeight(), this.getVisibleHeight())
 										- this.getVisibleHeight(), 1);
 	}
